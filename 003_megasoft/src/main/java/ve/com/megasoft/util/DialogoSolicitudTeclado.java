@@ -1,0 +1,164 @@
+package ve.com.megasoft.util;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Rectangle;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.JComponent;
+import javax.swing.JFormattedTextField;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.WindowConstants;
+import javax.swing.border.EtchedBorder;
+
+import ve.com.megasoft.bean.DatosTeclado;
+
+/**
+ * Same flow as DialogoSolicitud, but the field is a JDatoTeclado built with the DatosTeclado
+ * settings.
+ */
+public class DialogoSolicitudTeclado extends DialogoSolicitudDatos {
+	
+	private static final long serialVersionUID = 1L;
+	private DatosTeclado datosTeclado;
+    
+    public DialogoSolicitudTeclado (JFrame parent, boolean modal,
+                             String valor, DatosTeclado dtDatosTeclado,
+                             int timeout) {
+        super(parent, modal, timeout);
+        
+        this.parent = parent;
+        x = 250;
+        y = 250;
+        this.valor = valor;
+        // dtDatosTeclado must not be null, since it is read on the next step.
+        this.datosTeclado = dtDatosTeclado;
+        
+        // setUndecorated must run before the dialog becomes displayable, so it has to stay ahead
+        // of pack and setVisible, or it throws IllegalComponentStateException.
+        if(datosTeclado.isGui4690()) {
+        	this.setUndecorated(true);
+        }
+        
+        // The title-bar close goes through the window listener added after setVisible instead of
+        // disposing directly.
+        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+                        
+        cancelButton.setActionCommand(cmdCancel);
+        cancelButton.addActionListener(new java.awt.event.ActionListener() {
+                public void actionPerformed(java.awt.event.ActionEvent event) {
+                    windowAction(event);    
+                }
+            });
+
+        setLocationRelativeTo(parent);
+        this.setResizable(false);
+                
+        GridBagLayout grid = new GridBagLayout();
+        buttonPanel = new JPanel();
+        buttonPanel.setLayout(grid);
+    
+        // Runs after buttonPanel is created, because initComponentes adds the buttons to it.
+        initComponentes();
+        this.pack();
+        this.setVisible(true);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+                public void windowClosing(java.awt.event.WindowEvent event) {
+                    windowAction(cmdCancel);
+                }
+            });
+    }
+
+    protected void initComponentes()
+    {
+        GridBagLayout grid = new GridBagLayout();
+
+        JPanel jpCampos = new JPanel();
+        JPanel jContentPane = new JPanel();
+        jContentPane.setLayout(new BorderLayout());
+
+        jpCampos.setLayout(grid);
+        setTitle("Transacci\u00f3n de Provimillas");
+        
+        jpCampos.setBounds(new Rectangle(0, 0, 400, 400));
+        jpCampos.setBorder(BorderFactory.createEtchedBorder(1));
+
+        // add(0, ...) puts the keypad field first in camposForma, where actionOK reads it.
+        JDatoTeclado tmp = new JDatoTeclado(1, jpCampos, valor, mensajesPanel, this.datosTeclado);
+        camposForma.add(0, tmp);
+                
+        // Rigid areas of 18 and 15 pixels above and below OK pad the button row vertically.
+        buttonPanel.add(Box.createRigidArea(new Dimension(0, 18)), Util.setGridContraints("gridx=0,gridy=0", GridBagConstraints.WEST,  null));
+        buttonPanel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
+              
+        okButton = new AppJButton();
+        okButton.setText("Aceptar");
+        okButton.setActionCommand(cmdOk);
+        okButton.addActionListener(new java.awt.event.ActionListener() {
+                public void actionPerformed(java.awt.event.ActionEvent event) {
+                    windowAction(event);
+                }
+            });
+        // The field's InputVerifier runs when focus moves to OK, so an invalid entry can hold
+        // focus before the click.
+        okButton.setVerifyInputWhenFocusTarget(true);
+        buttonPanel.add(okButton, Util.setGridContraints("gridx=0,gridy=1", GridBagConstraints.WEST,  null));
+        
+        buttonPanel.add(Box.createRigidArea(new Dimension(0, 15)), Util.setGridContraints("gridx=0,gridy=2", GridBagConstraints.CENTER,  null));
+        
+        buttons.add(okButton);
+        // The list is cleared after sizing, so later equalizing starts empty.
+        equalizeComponentSizes(buttons);
+        buttons.removeAllElements();
+        
+        jContentPane.add(mensajesPanel, BorderLayout.NORTH);
+        jContentPane.add(jpCampos, BorderLayout.CENTER);
+        jContentPane.add(buttonPanel, BorderLayout.SOUTH);
+
+        this.setContentPane(jContentPane);
+    }
+
+    /**
+     * On failure, colors the first rejected field cyan, gives it focus and returns false. dato
+     * keeps the trimmed text read.
+     */
+    protected boolean actionOK()
+    {
+        
+        JComponent ftf = null;
+        JComponent ftfAux = null;
+        for (int i = 0; i < camposForma.size(); i++) 
+        {
+            JDatoTeclado tmp = (JDatoTeclado)camposForma.get(i);
+            if (tmp.campo instanceof JFormattedTextField)
+            {
+            	ftf = (JFormattedTextField)tmp.campo;
+        		dato = (((JFormattedTextField)ftf).getText()).trim();                       
+            }            
+            
+            // Every field must have an InputVerifier; a field without one throws here.
+            if (!ftf.getInputVerifier().verify(ftf))
+            {
+				ftf.setBackground(Color.CYAN);
+				ftf.requestFocusInWindow();
+				return false;
+            } 
+            
+            if ((ftfAux != null) &&
+                !ftfAux.getInputVerifier().verify(ftfAux))
+            {
+            	ftfAux.setBackground(Color.CYAN);
+                ftfAux.requestFocusInWindow();
+                return false;
+            }
+        }
+        
+        return true;    
+    }
+        
+}
