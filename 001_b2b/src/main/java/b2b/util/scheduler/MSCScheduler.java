@@ -38,12 +38,14 @@ public class MSCScheduler extends Thread{
 	
     /**
      * Starts the scheduler and then runs one task directly with extra parameters. tasksList is
-     * filled by init on the started thread, not before start() returns.
+     * filled by init on the started thread, so main waits for the task (or the thread's end).
+     * -Dscheduler-config=<file> names the scheduler file.
      */
     public static void main(String[] args) throws Exception{
-    	MSCScheduler app = new MSCScheduler(
-            "C:\\Merchant Server 4.0.6\\config\\scheduler.xml"); //$NON-NLS-1$
+    	MSCScheduler app = new MSCScheduler(System.getProperty("scheduler-config",
+            "C:\\Merchant Server 4.0.6\\config\\scheduler.xml")); //$NON-NLS-1$
         app.start();
+        while (app.isAlive() && !tasksList.containsKey("asdfff")) Thread.sleep(100);
                 
         MSCSchedulerTask task = (MSCSchedulerTask) tasksList.get("asdfff");
         

@@ -24,6 +24,6 @@ public class SchedulerTaks extends MSCSchedulerTask{
 	}
 	
 	public void debug(String s){
-		MSCSchedulerUtil.debug(s);
+		MSCScheduler.debug(s);
 	}
 }
