@@ -1,4 +1,4 @@
-package ve.com.megasoft.bean.transaccion.exclusiva;
+package ve.com.megasoft.bean.transaccion;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -27,7 +27,7 @@ import ve.com.megasoft.util.Util;
 /**
  * Clase para procesar los cierre de caja y generar el reporte de cierre.
  */
-public class Settlement1 extends Pseudo {
+public class Settlement extends Pseudo {
 
 	// Ruta del archivo de detalle
 	private String archivoDetalle;
@@ -78,7 +78,7 @@ public class Settlement1 extends Pseudo {
 	 * VPosException con los mensajes KA (error al acceder al archivo) y KB
 	 * (no hay nombre de archivo de cierre disponible).
 	 */
-	public Settlement1(final String vtId, final Sistema sistConfiguracion, final boolean precierre) throws VPosException {
+	public Settlement(final String vtId, final Sistema sistConfiguracion, final boolean precierre) throws VPosException {
 
 		super(vtId, sistConfiguracion);
 		this.totalCero = sistConfiguracion.isTotalCero();
