@@ -28,6 +28,11 @@ import ve.com.megasoft.util.Util;
 public class Sistema implements Serializable {
 
 	public final String CERO = "0";
+	/**
+	 * CVV2 given when the card has none: Credito lets it through its 3-digit minimum, as Consulta
+	 * and Debito do with "0".
+	 */
+	public final String NULL = "0";
 	private String rutaConf;
 	
 	private static final long serialVersionUID = 3228106201302653232L;

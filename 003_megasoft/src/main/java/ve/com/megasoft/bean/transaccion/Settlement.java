@@ -108,13 +108,26 @@ public class Settlement extends Pseudo {
 	}
 
 	/**
-	 * Solo registra la entrada y salida en el log.
+	 * Genera el reporte de cierre como voucherPrecierre: simple con archivo 0, compuesto con
+	 * otro valor.
 	 * 
 	 * @throws VPosException
 	 */
 	protected void postEnvio() throws VPosException {
 		VPos.logVPos.logMessage("postEnvio: Entrada", this.getClass().toString(), "postEnvio", 1);
+		if (sistConfiguracion.getArchivo() == 0) {
+			imprimirCierreSimple();
+		} else {
+			imprimirCierreCompuesto();
+		}
 		VPos.logVPos.logMessage("postEnvio: Salida", this.getClass().toString(), "postEnvio", 1);
+	}
+
+	/**
+	 * El cierre no envia mensaje al servidor (no arma reqMessage): el reporte sale del archivo
+	 * de detalle.
+	 */
+	protected void enviar() throws VPosException {
 	}
 
 	/**
@@ -283,13 +296,13 @@ public class Settlement extends Pseudo {
 		String[] campos = new String[32];
 		int countRec = 0;
 
-		// The detail file path is built from getPath, then the vtId folder with a backslash when
-		// isActivada, then <vtId>.txt. With path "C:\pos\" and vtId 01 it reads C:\pos\01\01.txt.
+		// The detail file is the control file Financiera writes: getPath, then the vtId folder when
+		// isActivada, then archivosControl/<vtId>.txt.
 		this.archivoDetalle = sistConfiguracion.getPath();
 		if (sistConfiguracion.isActivada()) {
-			this.archivoDetalle += this.vtId + "\\";
+			this.archivoDetalle += this.vtId + File.separator;
 		}
-		this.archivoDetalle += vtId + ".txt";
+		this.archivoDetalle += CONTROL_FILE_ROOT + File.separator + vtId + ".txt";
 
 		// leer archivo de detalle
 		if (Util.existeArchivo(this.archivoDetalle)) {
@@ -440,9 +453,9 @@ public class Settlement extends Pseudo {
 
 		// agregar nombre de la carpeta
 		if (sistConfiguracion.isActivada()) {
-			this.archivoDetalle += this.vtId + "\\";
+			this.archivoDetalle += this.vtId + File.separator;
 		}
-		this.archivoDetalle += vtId + ".txt";
+		this.archivoDetalle += CONTROL_FILE_ROOT + File.separator + vtId + ".txt";
 
 		// leer archivo de detalle
 		if (Util.existeArchivo(this.archivoDetalle)) {
