@@ -1,5 +1,6 @@
 package b2b.util.xmldb;
 
+import b2b.util.MyString;
 import b2b.util.log.Log;
 import b2b.util.timer.HiResTimer;
 
@@ -1172,24 +1173,7 @@ public class Jdbc implements IBase,Querys {
 
     public static String replace(String string, String from, String to)
     {
-
-       // Avoid a possible infinite loop
-       if (from.equals("")) return string;
-
-       int index = 0;
-       StringBuffer buf = new StringBuffer(2 * string.length());
-       int previndex = 0;
-
-       int flen = from.length();
-       index = string.indexOf(from, previndex);
-       while (index != -1)
-       {
-         buf.append(string.substring(previndex, index) + to);
-         previndex = index + flen;
-         index = string.indexOf(from, previndex);
-       }
-       buf.append(string.substring(previndex));
-       return buf.toString();
+       return MyString.stringReplace(string, from, to);
      }
 
 
