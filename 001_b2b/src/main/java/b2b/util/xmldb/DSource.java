@@ -275,4 +275,25 @@ public class DSource  implements DataSource
   public void setLogWriter(PrintWriter out) throws java.sql.SQLException {
     ds.setLogWriter(out);
   }
+
+  // JDBC 4: delegados al objeto cargado, en el orden de getConnection (d, ds, cpds)
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+    if( d != null )
+      return d.getParentLogger();
+    return ( ds != null ) ? ds.getParentLogger() : cpds.getParentLogger();
+  }
+
+  public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+    if( !isWrapperFor(iface) )
+      throw new java.sql.SQLException("DSource no envuelve un " + iface.getName());
+    return iface.cast( cargado() );
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+    return iface.isInstance( cargado() );
+  }
+
+  private Object cargado() {
+    return ( d != null ) ? d : ( ds != null ) ? (Object)ds : cpds;
+  }
 }

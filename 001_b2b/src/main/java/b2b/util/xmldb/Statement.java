@@ -249,4 +249,34 @@ public class Statement implements java.sql.Statement
       return 0;
     }
 
+    // JDBC 4: delegados
+    public boolean isClosed() throws java.sql.SQLException
+    {
+        return stmt.isClosed();
+    }
+    public void setPoolable(boolean poolable) throws java.sql.SQLException
+    {
+        stmt.setPoolable(poolable);
+    }
+    public boolean isPoolable() throws java.sql.SQLException
+    {
+        return stmt.isPoolable();
+    }
+    public void closeOnCompletion() throws java.sql.SQLException
+    {
+        stmt.closeOnCompletion();
+    }
+    public boolean isCloseOnCompletion() throws java.sql.SQLException
+    {
+        return stmt.isCloseOnCompletion();
+    }
+    public <T> T unwrap(Class<T> iface) throws java.sql.SQLException
+    {
+        return stmt.unwrap(iface);
+    }
+    public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException
+    {
+        return stmt.isWrapperFor(iface);
+    }
+
 }
