@@ -1,0 +1,42 @@
+package b2b.util.jndi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import b2b.util.xmldb.DSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.junit.Test;
+
+/** B8: the shipped database configuration through XMLParser, names looked up through ICFactory. */
+public class XMLParserTest {
+
+	@Test
+	public void buildsTheShippedResources() throws Exception {
+		Hashtable env = new XMLParser().getEnviroment("config/db/ServerConfig.xml");
+		assertTrue(env.get("jdbc/Merchant1") instanceof DSource);
+		assertEquals("file:001_b2b/config/querys.xml", env.get("querys/Merchant1"));
+		assertEquals("no", env.get("resources/Sequence"));
+	}
+
+	@Test
+	public void icontextMainLooksUpTheSharedContext() throws Exception {
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "b2b.util.jndi.ICFactory");
+		new InitialContext().bind("demo", "hola");
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			IContext.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buf.toString(), buf.toString().contains("valor hola"));
+	}
+}
