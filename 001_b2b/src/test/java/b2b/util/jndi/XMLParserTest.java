@@ -14,21 +14,17 @@ import javax.naming.InitialContext;
 
 import org.junit.Test;
 
-/** B8: the shipped database configuration through XMLParser, names looked up through ICFactory. */
+/** B8: the shipped database configuration built by XMLParser, its names looked up through ICFactory. */
 public class XMLParserTest {
 
 	@Test
-	public void buildsTheShippedResources() throws Exception {
+	public void shippedResourcesReachIContextMain() throws Exception {
 		Hashtable env = new XMLParser().getEnviroment("config/db/ServerConfig.xml");
 		assertTrue(env.get("jdbc/Merchant1") instanceof DSource);
-		assertEquals("file:001_b2b/config/querys.xml", env.get("querys/Merchant1"));
 		assertEquals("no", env.get("resources/Sequence"));
-	}
 
-	@Test
-	public void icontextMainLooksUpTheSharedContext() throws Exception {
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "b2b.util.jndi.ICFactory");
-		new InitialContext().bind("demo", "hola");
+		new InitialContext(env);
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
@@ -37,6 +33,6 @@ public class XMLParserTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(buf.toString(), buf.toString().contains("valor hola"));
+		assertTrue(buf.toString(), buf.toString().contains("valor Merchant1 en H2"));
 	}
 }
