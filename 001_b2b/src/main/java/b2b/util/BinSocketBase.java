@@ -2,6 +2,7 @@ package b2b.util;
 
 import b2b.util.log.Log;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,7 +86,8 @@ public class BinSocketBase implements ISource {
 
 	/**
 	 * Espera hasta milis milisegundos (0 es sin limite) por datos.
-	 * @return los bytes de una lectura, o null si se acabo el tiempo o el otro lado cerro
+	 * @return los bytes de una lectura, o null si se acabo el tiempo
+	 * @throws EOFException si el otro lado cerro
 	 */
 	public byte[] read(int milis) throws Exception {
 		byte[] buffer = new byte[bufferSize];
@@ -97,7 +99,7 @@ public class BinSocketBase implements ISource {
 			return null;
 		}
 		if (n < 0)
-			return null;
+			throw new EOFException("el otro lado cerro el socket");
 		byte[] data = new byte[n];
 		System.arraycopy(buffer, 0, data, 0, n);
 		return data;
