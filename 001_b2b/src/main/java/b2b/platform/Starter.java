@@ -5,6 +5,7 @@ import b2b.platform.base.Server;
 import b2b.util.Util;
 import b2b.util.jndi.XMLParser;
 import b2b.util.log.Log;
+import b2b.util.scheduler.MSCScheduler;
 
 import electric.xml.Document;
 import electric.xml.Element;
@@ -232,6 +233,14 @@ public class Starter {
 	      Log.log("Iniciado servidor master de procesadores", this, "start", 16, 1);
       } else {
 	      Log.log("Server de procesadores no definido", this, "start", 16, 2);
+      }
+      // The scheduler file (a <properties> entry, or -Dscheduler-config) gives Status's
+      // cmd=scheduler its tasks.
+      String schedulerFile = System.getProperty("scheduler-config");
+      if (schedulerFile != null) {
+        MSCScheduler scheduler = new MSCScheduler(schedulerFile);
+        scheduler.setDaemon(true);
+        scheduler.start();
       }
       
     } catch (Exception e) {

@@ -16,6 +16,7 @@ public class SchedulerTaks extends MSCSchedulerTask{
 				counter++;
 			}
 			debug("TAREA  END!!!! "+ new Date().toString());
+			setMsg("TAREA  END!!!! "+ new Date().toString());
 
 		} catch (InterruptedException ie) {
 		} catch (Exception e) {
