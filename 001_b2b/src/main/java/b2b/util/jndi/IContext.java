@@ -229,7 +229,7 @@ public class IContext implements Context
 			System.setProperty(Context.INITIAL_CONTEXT_FACTORY,"b2b.util.jndi.ICFactory");
 			System.out.println("en  main de 2");
 			System.out.flush();
-			Context ic = new InitialContext();
+			Context ic = new InitialContext(new XMLParser().getEnviroment());
 			System.out.println("en  main de 5");
 			System.out.flush();
 			// A non-String value throws ClassCastException, which the catch below reports.

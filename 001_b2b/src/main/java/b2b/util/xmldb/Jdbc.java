@@ -1212,7 +1212,7 @@ public class Jdbc implements IBase,Querys {
 			System.setProperty("java.naming.factory.initial","b2b.util.jndi.ICFactory");
 			System.out.println("en  main de 2"); System.out.flush();
 
-			InitialContext ctx =new InitialContext();
+			InitialContext ctx =new InitialContext(new b2b.util.jndi.XMLParser().getEnviroment());
 
 			File file =(File)ctx.lookup("file/demo");
 			Log.traza("********* "+file.getAbsolutePath()+" #### "+file.length(),Jdbc.class,"constructor",1,4);

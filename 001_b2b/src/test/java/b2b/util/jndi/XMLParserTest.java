@@ -9,9 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Hashtable;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
-
 import org.junit.Test;
 
 /** B8: the shipped database configuration built by XMLParser, its names looked up through ICFactory. */
@@ -23,8 +20,7 @@ public class XMLParserTest {
 		assertTrue(env.get("jdbc/Merchant1") instanceof DSource);
 		assertEquals("no", env.get("resources/Sequence"));
 
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "b2b.util.jndi.ICFactory");
-		new InitialContext(env);
+		System.setProperty("merchant-config", "config/db/ServerConfig.xml");
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
