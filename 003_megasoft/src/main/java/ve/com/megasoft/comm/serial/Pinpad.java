@@ -179,14 +179,14 @@ public abstract class Pinpad implements Runnable
 	}
 	
 	/**
-	 * XOR of every char from index 1 on; index 0 is never included. Needs at least two chars. For
-	 * "xAB" the result is 0x41^0x42 = 0x03.
+	 * XOR of every char from index 1 on; index 0 is never included, and fewer than two chars give 0.
+	 * For "xAB" the result is 0x41^0x42 = 0x03.
 	 */
 	public char lrc(String buffer)
 	{	
 		char retorno;
 		char[] bufferAux=buffer.toCharArray();
-		retorno=bufferAux[1];	
+		retorno=bufferAux.length>1 ? bufferAux[1] : 0;
 		try{
 			
 			VPos.logVPos.logMessage("LRC: Entrada", this.getClass().toString(),"LRC", 1);

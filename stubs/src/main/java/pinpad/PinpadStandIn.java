@@ -1,0 +1,135 @@
+// Stand-in for the serial pinpad that VPos drives through ve.com.megasoft.comm.serial.Verifone (and MX870
+// for signatures): the device, not its firmware. It opens the far end of a pty pair made by socat (VPos
+// opens the other end) with plain file I/O and answers each command as Pinpad reads it back: first an ACK
+// for the command, then STX + data + ETX + LRC (XOR of data and ETX), sent again on NAK; a command with no
+// data to give back gets ACK + EOT, and a display text gets nothing (VPos does not read after it).
+// Commands are told apart by their form, since Verifone's command prefixes are blank:
+//   the bare LRC of an empty command (one 0 byte)  -> card read: status 00 and the tracks it was given;
+//   a digit and SO                                 -> master key select: ACK + EOT;
+//   STX + PAN + FS + key + min/max + text + FS ... -> PIN entry: "71", six characters VPos skips and the
+//                                                     ISO 9564 format 0 PIN block, encrypted under the
+//                                                     key it came with (DES, or 3DES for 32 hex digits);
+//   STX + S03 / S04 (signature screen)             -> ACK;
+//   a 32-character line or lines (printer)         -> ACK;  digits only (key wait) -> ACK + EOT;
+//   10 or more hex digits (EMV AID or key load)    -> ACK + EOT.
+// Usage: PinpadStandIn <device> <card: track text "%B...?;...=...?" (or track 2 alone), or a file holding
+//        it, read at each card read> [PIN, default 1234]
+package pinpad;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class PinpadStandIn {
+	static final char STX = 2, ETX = 3, EOT = 4, ACK = 6, SO = 14, NAK = 21, FS = 28;
+	/** The three characters before the status in a card-read answer; VPos skips them. */
+	static final String CABECERA = "RSP";
+
+	private final RandomAccessFile dev;
+	private final String tarjeta;
+	private final String pin;
+
+	PinpadStandIn(RandomAccessFile dev, String tarjeta, String pin) {
+		this.dev = dev;
+		this.tarjeta = tarjeta;
+		this.pin = pin;
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.out.println("usage: PinpadStandIn <device> <card track text or file> [PIN]");
+			System.exit(2);
+		}
+		try (RandomAccessFile dev = new RandomAccessFile(args[0], "rw")) {
+			System.out.println("pinpad stand-in on " + args[0]);
+			new PinpadStandIn(dev, args[1], args.length > 2 ? args[2] : "1234").atender();
+		}
+	}
+
+	void atender() throws Exception {
+		for (String comando; (comando = leerComando()) != null;) {
+			System.out.println("<- " + visible(comando));
+			if (comando.isEmpty()) {
+				responder(CABECERA + "00" + pistas());
+			} else if (comando.length() == 2 && Character.isDigit(comando.charAt(0)) && comando.charAt(1) == SO) {
+				escribir("" + ACK + EOT);
+			} else if (comando.charAt(0) == STX && comando.indexOf(FS) > 0) {
+				responder("71000000" + pinBlock(comando));
+			} else if (comando.startsWith(STX + "S03") || comando.startsWith(STX + "S04") || comando.matches("(.{32}\n)*.{32}")) {
+				escribir("" + ACK);
+			} else if (comando.matches("\\d+|[0-9A-F]{10,}")) {
+				escribir("" + ACK + EOT);
+			}
+		}
+	}
+
+	/** One command: a lone 0 byte, a digit and SO (each followed by its LRC), or text up to ETX and its LRC. */
+	String leerComando() throws IOException {
+		int b = dev.read();
+		if (b <= 0)
+			return b < 0 ? null : "";
+		StringBuilder s = new StringBuilder().append((char) b);
+		while ((b = dev.read()) != ETX && b >= 0) {
+			s.append((char) b);
+			if (s.length() == 2 && b == SO && Character.isDigit(s.charAt(0)))
+				break;
+		}
+		dev.read();
+		return s.toString();
+	}
+
+	/** ACK, then the data framed with its LRC; the frame again (without the ACK) while VPos answers NAK. */
+	void responder(String datos) throws IOException {
+		char lrc = ETX;
+		for (char c : datos.toCharArray())
+			lrc ^= c;
+		String trama = STX + datos + ETX + lrc;
+		escribir(ACK + trama);
+		for (int i = 0; i < 2 && dev.read() == NAK; i++)
+			escribir(trama);
+	}
+
+	void escribir(String s) throws IOException {
+		dev.write(s.getBytes(StandardCharsets.ISO_8859_1));
+		System.out.println("-> " + visible(s));
+	}
+
+	String pistas() throws IOException {
+		Path archivo = Path.of(tarjeta);
+		String pistas = Files.isRegularFile(archivo) ? Files.readAllLines(archivo).get(0).trim() : tarjeta;
+		return pistas.indexOf(';') >= 0 ? pistas : ";" + pistas + "?";
+	}
+
+	/** PAN and key from STX + PAN + FS + key + min/max + text + FS + amount + FS + text. */
+	String pinBlock(String comando) throws Exception {
+		String[] partes = comando.substring(1).split("" + FS);
+		String pan = partes[0];
+		String clave = partes[1].replaceFirst("^([0-9A-Fa-f]{32}|[0-9A-Fa-f]{16}|)\\d{4}.*$", "$1");
+		String bloque = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFF";
+		byte[] pinHex = HexFormat.of().parseHex(bloque.substring(0, 16));
+		byte[] panHex = HexFormat.of().parseHex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
+		for (int i = 0; i < 8; i++)
+			pinHex[i] ^= panHex[i];
+		if (!clave.isEmpty()) {
+			byte[] k = HexFormat.of().parseHex(clave.length() == 32 ? clave + clave.substring(0, 16) : clave);
+			String algoritmo = k.length == 8 ? "DES" : "DESede";
+			Cipher des = Cipher.getInstance(algoritmo + "/ECB/NoPadding");
+			des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, algoritmo));
+			pinHex = des.doFinal(pinHex);
+		}
+		return HexFormat.of().withUpperCase().formatHex(pinHex);
+	}
+
+	static String visible(String s) {
+		StringBuilder v = new StringBuilder();
+		for (char c : s.toCharArray())
+			v.append(c < 32 || c > 126 ? String.format("<%02X>", (int) c) : String.valueOf(c));
+		return v.toString();
+	}
+}
