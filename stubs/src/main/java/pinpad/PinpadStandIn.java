@@ -5,6 +5,13 @@
 // data to give back gets ACK + EOT, and a display text gets nothing (VPos does not read after it).
 // Commands are told apart by their form, since Verifone's command prefixes are blank:
 //   the bare LRC of an empty command (one 0 byte)  -> card read: status 00 and the tracks it was given;
+//                                                     for a card given as "chip:<tracks>" (inserted in
+//                                                     the chip reader) status 02, and the EMV start that
+//                                                     follows (type digits, MT + amount, MA + amount)
+//                                                     gets status 02, chip not answering: VPos cannot
+//                                                     take a chip read from this pinpad (its track 2
+//                                                     separator literal is blank), so the card falls
+//                                                     back to its stripe and the next read gives tracks;
 //   a digit and SO                                 -> master key select: ACK + EOT;
 //   STX + PAN + FS + key + min/max + text + FS ... -> PIN entry: "71", six characters VPos skips and the
 //                                                     ISO 9564 format 0 PIN block, encrypted under the
@@ -12,8 +19,8 @@
 //   STX + S03 / S04 (signature screen)             -> ACK;
 //   a 32-character line or lines (printer)         -> ACK;  digits only (key wait) -> ACK + EOT;
 //   10 or more hex digits (EMV AID or key load)    -> ACK + EOT.
-// Usage: PinpadStandIn <device> <card: track text "%B...?;...=...?" (or track 2 alone), or a file holding
-//        it, read at each card read> [PIN, default 1234]
+// Usage: PinpadStandIn <device> <card: track text "%B...?;...=...?" (or track 2 alone, or either after
+//        "chip:"), or a file holding it, read at each card read> [PIN, default 1234]
 package pinpad;
 
 import java.io.IOException;
@@ -53,10 +60,18 @@ public class PinpadStandIn {
 	}
 
 	void atender() throws Exception {
+		boolean insertada = false, caida = false;
 		for (String comando; (comando = leerComando()) != null;) {
 			System.out.println("<- " + visible(comando));
+			String pistas = pistas();
 			if (comando.isEmpty()) {
-				responder(CABECERA + "00" + pistas());
+				insertada = pistas.startsWith("chip:") && !caida;
+				caida = false;
+				responder(CABECERA + (insertada ? "02" : "00" + pistas.replaceFirst("^chip:", "")));
+			} else if (insertada && comando.matches("\\d+(MT\\d{12})?(MA\\d{12})?")) {
+				insertada = false;
+				caida = true;
+				responder(CABECERA + "02");
 			} else if (comando.length() == 2 && Character.isDigit(comando.charAt(0)) && comando.charAt(1) == SO) {
 				escribir("" + ACK + EOT);
 			} else if (comando.charAt(0) == STX && comando.indexOf(FS) > 0) {
@@ -103,7 +118,7 @@ public class PinpadStandIn {
 	String pistas() throws IOException {
 		Path archivo = Path.of(tarjeta);
 		String pistas = Files.isRegularFile(archivo) ? Files.readAllLines(archivo).get(0).trim() : tarjeta;
-		return pistas.indexOf(';') >= 0 ? pistas : ";" + pistas + "?";
+		return pistas.indexOf(';') >= 0 ? pistas : pistas.replaceFirst("^(chip:)?(.*)$", "$1;$2?");
 	}
 
 	/** PAN and key from STX + PAN + FS + key + min/max + text + FS + amount + FS + text. */

@@ -320,6 +320,8 @@ public class Settlement extends Pseudo {
 					}
 
 					// ajustes de valores
+					// Voids are written with code 161 or 163; the report knows them as 0161.
+					campos[0] = campos[0].matches("16[13]") ? "0161" : campos[0];
 					campos[3] = campos[3].replace('_', ' ');
 					// Underscores become spaces and CHECK becomes Cheque. This lets
 					// detalleTransaccion show the check label, and makes the brand key read
@@ -497,6 +499,7 @@ public class Settlement extends Pseudo {
 					}
 
 					// ajustes de valores
+					campos[0] = campos[0].matches("16[13]") ? "0161" : campos[0];
 					campos[3] = campos[3].replace('_', ' ');
 					campos[3] = campos[3].toUpperCase().equals("CHECK") ? "Cheque" : campos[3];
 
