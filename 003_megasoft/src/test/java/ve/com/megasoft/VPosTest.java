@@ -87,6 +87,7 @@ public class VPosTest {
 	@AfterClass
 	public static void termina() throws Exception {
 		socat.destroy();
+		socat.waitFor();
 		Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
