@@ -2,8 +2,9 @@
 // class talks to), not the maker's code. It opens the device end of a pty pair made by socat and
 // answers each frame STX <command> ETX LRC (LRC = XOR of STX..ETX) with a frame of the same form:
 // "C" (status) and "Z" (reset) get "S0" (ready); "A" (read, sent as A ETB I0) gets the MICR line it
-// was given followed by "S0". A NAK (21) gets the last answer again; an ACK (6) is taken and dropped.
-// Usage: java device.ChequeReader /tmp/vpos-cheque-dev '<00012345>01020123450123456789:'
+// was given (or the first line of the file it names, read at each read) followed by "S0". A NAK (21)
+// gets the last answer again; an ACK (6) is taken and dropped.
+// Usage: java device.ChequeReader /tmp/vpos-cheque-dev '<00012345>01020123450123456789:' (or a file)
 package device;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 public class ChequeReader
 {
@@ -38,9 +41,11 @@ public class ChequeReader
 	}
 
 	/** The answer to one command frame (the bytes between STX and ETX). */
-	byte[] responder(String comando)
+	byte[] responder(String comando) throws IOException
 	{
-		return trama(comando.startsWith("A") ? micr + "S0" : "S0");
+		Path archivo = Path.of(micr);
+		String linea = Files.isRegularFile(archivo) ? Files.readAllLines(archivo).get(0).trim() : micr;
+		return trama(comando.startsWith("A") ? linea + "S0" : "S0");
 	}
 
 	/** Serves the line until it closes. */

@@ -1,10 +1,11 @@
 // Stand-in for the serial pinpad that VPos drives through ve.com.megasoft.comm.serial.Verifone (and MX870
-// for signatures): the device, not its firmware. It opens the far end of a pty pair made by socat (VPos
+// for signatures), JadeAdvantage, Ingenico and, given "intellect", Intellect: the device, not its firmware. It opens the far end of a pty pair made by socat (VPos
 // opens the other end) with plain file I/O and answers each command as Pinpad reads it back: first an ACK
 // for the command, then STX + data + ETX + LRC (XOR of data and ETX), sent again on NAK; a command with no
 // data to give back gets ACK + EOT, and a display text gets nothing (VPos does not read after it).
-// Commands are told apart by their form, since Verifone's command prefixes are blank:
-//   the bare LRC of an empty command (one 0 byte)  -> card read: status 00 and the tracks it was given;
+// Commands are told apart by their form, since the pinpads' command prefixes are blank:
+//   the bare LRC of an empty command (one 0 byte)  -> card read: status 00 and the tracks it was given
+//                                                     (an Intellect: "81.", track 2, FS and track 1);
 //                                                     for a card given as "chip:<tracks>" (inserted in
 //                                                     the chip reader) status 02, and the EMV start that
 //                                                     follows (type digits, MT + amount, MA + amount)
@@ -16,13 +17,21 @@
 //   STX + PAN + FS + key + min/max + text + FS ... -> PIN entry: "71", six characters VPos skips and the
 //                                                     ISO 9564 format 0 PIN block, encrypted under the
 //                                                     key it came with (DES, or 3DES for 32 hex digits);
-//   STX + S03 / S04 (signature screen)             -> ACK;
+//   STX + S03 / S04 (signature screen)             -> ACK;  STX + S00 (capture) -> "S01" and the size of
+//                                                     the signature drawn (a TIFF image), then the image
+//                                                     in frames STX "S01", Y (more follow) or N, length
+//                                                     (4 digits), data, ETX, LRC, each taken with ACK;
 //   a 32-character line or lines (printer)         -> ACK;  digits only (key wait) -> ACK + EOT;
 //   10 or more hex digits (EMV AID or key load)    -> ACK + EOT.
 // Usage: PinpadStandIn <device> <card: track text "%B...?;...=...?" (or track 2 alone, or either after
-//        "chip:"), or a file holding it, read at each card read> [PIN, default 1234]
+//        "chip:"), or a file holding it, read at each card read> [PIN, default 1234] [intellect]
 package pinpad;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +40,7 @@ import java.nio.file.Path;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import javax.crypto.spec.SecretKeySpec;
 
 public class PinpadStandIn {
@@ -41,21 +51,23 @@ public class PinpadStandIn {
 	private final RandomAccessFile dev;
 	private final String tarjeta;
 	private final String pin;
+	private final boolean intellect;
 
-	PinpadStandIn(RandomAccessFile dev, String tarjeta, String pin) {
+	PinpadStandIn(RandomAccessFile dev, String tarjeta, String pin, boolean intellect) {
 		this.dev = dev;
 		this.tarjeta = tarjeta;
 		this.pin = pin;
+		this.intellect = intellect;
 	}
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.out.println("usage: PinpadStandIn <device> <card track text or file> [PIN]");
+			System.out.println("usage: PinpadStandIn <device> <card track text or file> [PIN] [intellect]");
 			System.exit(2);
 		}
 		try (RandomAccessFile dev = new RandomAccessFile(args[0], "rw")) {
 			System.out.println("pinpad stand-in on " + args[0]);
-			new PinpadStandIn(dev, args[1], args.length > 2 ? args[2] : "1234").atender();
+			new PinpadStandIn(dev, args[1], args.length > 2 ? args[2] : "1234", args.length > 3 && args[3].equals("intellect")).atender();
 		}
 	}
 
@@ -64,7 +76,9 @@ public class PinpadStandIn {
 		for (String comando; (comando = leerComando()) != null;) {
 			System.out.println("<- " + visible(comando));
 			String pistas = pistas();
-			if (comando.isEmpty()) {
+			if (comando.isEmpty() && intellect) {
+				responder("81." + pistas.replaceFirst("^(chip:)?(%([^?]*)\\?)?;([^?]*)\\?.*$", "$4" + FS + "$3"));
+			} else if (comando.isEmpty()) {
 				insertada = pistas.startsWith("chip:") && !caida;
 				caida = false;
 				responder(CABECERA + (insertada ? "02" : "00" + pistas.replaceFirst("^chip:", "")));
@@ -76,6 +90,8 @@ public class PinpadStandIn {
 				escribir("" + ACK + EOT);
 			} else if (comando.charAt(0) == STX && comando.indexOf(FS) > 0) {
 				responder("71000000" + pinBlock(comando));
+			} else if (comando.equals(STX + "S00")) {
+				firma();
 			} else if (comando.startsWith(STX + "S03") || comando.startsWith(STX + "S04") || comando.matches("(.{32}\n)*.{32}")) {
 				escribir("" + ACK);
 			} else if (comando.matches("\\d+|[0-9A-F]{10,}")) {
@@ -110,6 +126,33 @@ public class PinpadStandIn {
 			escribir(trama);
 	}
 
+	/** A signature drawn on the screen, sent as a TIFF image in frames of up to 1000 bytes. */
+	void firma() throws IOException {
+		BufferedImage imagen = new BufferedImage(240, 80, BufferedImage.TYPE_BYTE_BINARY);
+		Graphics2D g = imagen.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 240, 80);
+		g.setColor(Color.BLACK);
+		g.setStroke(new BasicStroke(3));
+		for (int x = 20; x < 220; x += 4)
+			g.drawLine(x, 40 + (int) (25 * Math.sin(x / 9.0)), x + 4, 40 + (int) (25 * Math.sin((x + 4) / 9.0)));
+		ByteArrayOutputStream tif = new ByteArrayOutputStream();
+		ImageIO.write(imagen, "tiff", tif);
+		String datos = tif.toString(StandardCharsets.ISO_8859_1);
+		responder(String.format("S01%05d", datos.length()));
+		for (int i = 0; i < datos.length(); i += 1000) {
+			String parte = datos.substring(i, Math.min(i + 1000, datos.length()));
+			String trama = STX + "S01" + (i + 1000 < datos.length() ? "Y" : "N") + String.format("%04d", parte.length()) + parte + ETX;
+			char lrc = 0;
+			for (char c : trama.substring(1).toCharArray())
+				lrc ^= c;
+			do {
+				dev.write((trama + lrc).getBytes(StandardCharsets.ISO_8859_1));
+				System.out.println("-> <02>S01" + trama.charAt(4) + " (" + parte.length() + " bytes of the image)");
+			} while (dev.read() == NAK);
+		}
+	}
+
 	void escribir(String s) throws IOException {
 		dev.write(s.getBytes(StandardCharsets.ISO_8859_1));
 		System.out.println("-> " + visible(s));
@@ -121,11 +164,11 @@ public class PinpadStandIn {
 		return pistas.indexOf(';') >= 0 ? pistas : pistas.replaceFirst("^(chip:)?(.*)$", "$1;$2?");
 	}
 
-	/** PAN and key from STX + PAN + FS + key + min/max + text + FS + amount + FS + text. */
+	/** PAN and key from STX + PAN + FS + key + min/max + text + FS + amount + FS + text (an Intellect: STX + "70." + PAN + FS + key + amount). */
 	String pinBlock(String comando) throws Exception {
 		String[] partes = comando.substring(1).split("" + FS);
 		String pan = partes[0];
-		String clave = partes[1].replaceFirst("^([0-9A-Fa-f]{32}|[0-9A-Fa-f]{16}|)\\d{4}.*$", "$1");
+		String clave = partes[1].replaceFirst("^([0-9A-Fa-f]{32}|[0-9A-Fa-f]{16}|).*$", "$1");
 		String bloque = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFF";
 		byte[] pinHex = HexFormat.of().parseHex(bloque.substring(0, 16));
 		byte[] panHex = HexFormat.of().parseHex("0000" + pan.substring(pan.length() - 13, pan.length() - 1));

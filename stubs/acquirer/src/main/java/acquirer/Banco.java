@@ -2,7 +2,7 @@
 // bank's code. It answers a decoded request from its own fields: the answer's message id, a
 // response code it works out from the card and the amount, an authorisation number and a
 // reference it generates, and the fields VPos reads (acquirer, card, batch, voucher, working key,
-// EMV public keys).
+// EMV public keys, Provimillas share, card products).
 package acquirer;
 
 import b2b.platform.base.IsoCmd;
@@ -29,11 +29,13 @@ public class Banco {
 	public static final long LIMITE = 1000000;
 	/** EMV public keys it hands out, one a request (processing code 91...). */
 	static final int LLAVES = 2;
+	/** Share of a purchase its Provimillas points may pay (inquiry 33...), and the products of its cards (logon 95...). */
+	public static final String PORCENTAJE = "010", PRODUCTOS = "001;ARROZ_1_KG,002;HARINA_1_KG";
 	/** Fields an answer does not carry back: the card, its entry and its PIN. */
 	private static final int[] SIN_ECO = {2, 14, 22, 23, 35, 45, 52, 53, 54, 55};
 	/** Private fields (ISO 62, see iso.xml) the answers carry, by number. */
-	private static final String[] PRIVADOS = {"authname:3", "FechaAdicional:16", "cardname:24", "batchnum:25",
-			"voucher:27", "wk:29", "PinPadIdx:30", "SeqRemesa:35", "b041:36", "keyValueEMV:37", "keyExpDate:38",
+	private static final String[] PRIVADOS = {"authname:3", "Porc_Desc:6", "FechaAdicional:16", "cardname:24", "batchnum:25",
+			"voucher:27", "wk:29", "PinPadIdx:30", "productos_disponibles:34", "SeqRemesa:35", "b041:36", "keyValueEMV:37", "keyExpDate:38",
 			"keyIndex:39", "keyExponent:40", "keyRid:41", "keyLength:42", "hash:43", "indLlaveCompuesta:44"};
 
 	private static final AtomicLong referencias = new AtomicLong();
@@ -77,6 +79,10 @@ public class Banco {
 		}
 		if (proc.startsWith("91"))
 			llaveEMV(r, proc, ahora);
+		if (proc.startsWith("33"))
+			r.addField("Porc_Desc", PORCENTAJE);
+		if (proc.startsWith("95"))
+			r.addField("productos_disponibles", PRODUCTOS);
 		if (codigo.equals("00") && pan != null)
 			r.addField("voucher", voucher(r, pan, ahora));
 		if (req.getString("PrimaryBitmap") != null)
@@ -165,13 +171,17 @@ public class Banco {
 		return String.format("%016X", b);
 	}
 
-	/** EMV key number "91" + part + index asks for: RSA, exponent 3; field 3 ending 01 when more follow. */
+	/**
+	 * EMV key number "91" + part + index asks for: RSA 1984 bits, exponent 65537, whole (part 99);
+	 * field 3 ending 01 when more follow. Each value fills its private field (iso.xml pads shorter
+	 * ones with blanks, and VPos reads these fields as they come).
+	 */
 	static void llaveEMV(IsoCmd r, String proc, Date ahora) throws Exception {
 		int indice = Integer.parseInt(proc.substring(4)) % LLAVES;
 		RSAPublicKey llave = llaves.get(indice);
 		if (llave == null) {
 			KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-			gen.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.valueOf(3)), azar);
+			gen.initialize(new RSAKeyGenParameterSpec(1984, RSAKeyGenParameterSpec.F4), azar);
 			llave = (RSAPublicKey) gen.generateKeyPair().getPublic();
 			llaves.put(indice, llave);
 		}
@@ -184,11 +194,11 @@ public class Banco {
 		r.addField("keyLength", String.valueOf(modulo.length() / 2));
 		r.addField("keyRid", rid);
 		r.addField("keyIndex", idx);
-		r.addField("keyExponent", "03");
+		r.addField("keyExponent", "010001");
 		r.addField("keyExpDate", fecha("ddMMyy", vence.getTime()));
 		r.addField("hash", BcdLib.bytes_hexStr(MessageDigest.getInstance("SHA-1")
-				.digest(BcdLib.hexStr_bytes(rid + idx + modulo + "03"))));
-		r.addField("indLlaveCompuesta", "0");
+				.digest(BcdLib.hexStr_bytes(rid + idx + modulo + "010001"))));
+		r.addField("indLlaveCompuesta", "99");
 		r.addField("Ib003", proc.substring(0, 4) + (indice + 1 < LLAVES ? "01" : "00"));
 	}
 

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ve.com.megasoft.VPos;
+import ve.com.megasoft.bean.DatosTeclado;
 
 /**
  * Programa de ejemplo: hace la parte del punto de venta que llama a VPos.
@@ -22,7 +23,8 @@ public class Ejemplo {
 	private static final String[] RESULTADOS = { "getCodRespuesta", "getMensajeRespuesta", "getNumeroAutorizacion",
 			"getNombreAutorizador", "getNumSeq", "getNumeroReferencia", "getNumeroLote", "getNumeroTerminal",
 			"getMarcaTarjeta", "getAmount", "getNombreVoucher", "getArchivoCierre", "getArchivoTest",
-			"getNombreCliente", "getNumeroTarjeta", "getTipoTarjeta", "getFechaVencimiento", "getMensajeError" };
+			"getNombreCliente", "getNumeroTarjeta", "getTipoTarjeta", "getFechaVencimiento", "getMensajeError",
+			"getNumeroCheque", "getNumeroCuenta", "getRecibo" };
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
@@ -30,7 +32,8 @@ public class Ejemplo {
 			System.exit(2);
 		}
 		String carpeta = args[0].endsWith("/") ? args[0] : args[0] + "/";
-		VPos vpos = new VPos(carpeta);
+		// -DtecladoVirtual=true: un punto de venta de pantalla tactil, cuyos dialogos toman los datos con el teclado virtual
+		VPos vpos = Boolean.getBoolean("tecladoVirtual") ? new VPos(carpeta, new DatosTeclado(true, true, false, null)) : new VPos(carpeta);
 		System.out.println("VPos " + VPos.getVersion() + " configurado con " + carpeta);
 		int estado = 0;
 		for (int i = 1; i < args.length && estado == 0; i++) {

@@ -1,7 +1,6 @@
 package ve.com.megasoft.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTException;
 import java.awt.Component;
@@ -21,13 +20,12 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import ve.com.megasoft.bean.DatosTeclado;
-
 // M14: the dialogs open on the display (Xvfb in CI) and a person's mouse and keys, played by an AWT
-// Robot from another thread, answer them.
+// Robot from another thread, answer them (the whole job is VPosOtrosTest.m14Dialogos; these helpers
+// serve it too).
 public class DialogosTest
 {
-	static final String PROVIMILLAS = "Transacci\u00f3n de Provimillas";
+	public static final String PROVIMILLAS = "Transacci\u00f3n de Provimillas";
 
 	@BeforeClass
 	public static void pantalla()
@@ -68,7 +66,7 @@ public class DialogosTest
 		r.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
 		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		r.waitForIdle();
+		r.delay(200);
 	}
 
 	/** Presses the button that closes w, again while w stays open (a click lost by the display). */
@@ -90,7 +88,7 @@ public class DialogosTest
 			r.keyPress(KeyEvent.VK_0 + d - '0');
 			r.keyRelease(KeyEvent.VK_0 + d - '0');
 		}
-		r.waitForIdle();
+		r.delay(200);
 	}
 
 	/** Runs the person's part on its own thread while the caller blocks in the modal dialog. */
@@ -109,37 +107,7 @@ public class DialogosTest
 
 	public interface Accion { void hacer() throws Exception; }
 
-	@Test(timeout = 60000)
-	public void mensajeYPorcentaje() throws Exception
-	{
-		persona(() -> cerrar(ventana("VPOS"), "OK"));
-		OwnOptionPane.showMessageDialog(null, "SALDO PENDIENTE POR CANCELAR :  10.0 BS.", "VPOS", 1);
-
-		persona(() -> {
-			Window w = ventana(PROVIMILLAS);
-			teclear(buscar(w, JFormattedTextField.class, null), "005");
-			cerrar(w, "Aceptar");
-		});
-		DialogoSolicitud d = new DialogoSolicitud(null, true, "010", 0);
-		assertTrue(d.isButtonFlag());
-		assertEquals("005", d.getDato());
-	}
-
-	@Test(timeout = 60000)
-	public void porcentajeConTecladoVirtual() throws Exception
-	{
-		persona(() -> {
-			Window w = ventana(PROVIMILLAS);
-			click(buscar(w, JFormattedTextField.class, null));
-			Window t = ventana(null);
-			for (String k : new String[] {"Backspace", "Backspace", "Backspace", "0", "0", "7", "Aceptar"})
-				click(buscar(t, AbstractButton.class, k));
-			cerrar(w, "Aceptar");
-		});
-		DialogoSolicitudTeclado d = new DialogoSolicitudTeclado(null, true, "010", new DatosTeclado(true, false, false, null), 0);
-		assertEquals("007", d.getDato());
-	}
-
+	/** The prompt without the virtual keyboard keeps a percentage over the host's until it is mended. */
 	@Test(timeout = 60000)
 	public void porcentajeSobreElMaximoNoSeAcepta() throws Exception
 	{

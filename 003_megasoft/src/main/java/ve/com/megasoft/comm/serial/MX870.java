@@ -142,6 +142,7 @@ public class MX870 extends Verifone {
 
 			caracter = 6;
 
+			openPort("S04"); // readPort closed it after S03
 			outputStream.write(vCadena.getBytes());
 
 			timeOutThread = new Thread(this);
@@ -200,13 +201,14 @@ public class MX870 extends Verifone {
 			vCodigoMensaje = "\u0002S00\u0003";
 			vCodigoMensaje += lrc(vCodigoMensaje);
 
+			openPort("S00"); // readPort closed it after S04
 			outputStream.write(vCodigoMensaje.getBytes());
 
 			timeOutThread = new Thread(this);
 			timeOutThread.start();
 
 			// Leer la respuesta del mensaje
-			vCodigoMensaje = readPort();
+			vCodigoMensaje = readPortIn(); // not readPort, which would close the port before the image
 			if (vCodigoMensaje.length() <= 4) {
 				VPos.logVPos.logMessage("S00: Error en recepción de mensaje S01", getClass().toString(), "S00",
 						3);
