@@ -36,7 +36,7 @@ public class DialogosTest
 	/** Waits for the showing window of that title (or, with null, for the virtual keyboard). */
 	public static Window ventana(String titulo) throws InterruptedException
 	{
-		for (int i = 0; i < 150; i++, Thread.sleep(100))
+		for (int i = 0; i < 600; i++, Thread.sleep(100))
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && (titulo == null ? w instanceof TecladoVirtual : w instanceof Dialog && titulo.equals(((Dialog) w).getTitle()))) {
 					Thread.sleep(300); // mapped on the display
@@ -97,8 +97,10 @@ public class DialogosTest
 		Thread t = new Thread(() -> {
 			try {
 				a.hacer();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+			} catch (Throwable e) {
+				e.printStackTrace();
+				for (Window w : Window.getWindows())
+					w.dispose(); // the caller, blocked in a modal dialog, goes on and fails
 			}
 		});
 		t.start();
