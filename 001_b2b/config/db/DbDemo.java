@@ -1,4 +1,5 @@
-// B4: saves one transaction through IsoCmdDB into the Merchant Server database and reads it back
+// B4: saves one transaction through IsoCmdDB into the Merchant Server database (an insert, then the
+// same record again as an update) and reads it back
 // with a named query, with the DataSource, the query file and the sequence mode named through JNDI
 // (b2b.util.jndi, from -Dmerchant-config) and the log written to the database by Log.setDB.
 // java -DDataBase=Merchant1 -cp ... 001_b2b/config/db/DbDemo.java "b002|4111111111111111|...|b041|TERM0001"
@@ -29,23 +30,10 @@ class DbDemo {
 
 		Jdbc db = new Jdbc("jdbc/Merchant1", "querys/Merchant1");
 		IsoCmdDB trx = new IsoCmdDB(a[0]);
-		try {
-			trx.save("Batch", null, db);
-			System.out.println("IsoCmdDB insert: batchid " + trx.getTableID());
-		} catch (Exception e) {
-			// H2 doesn't take SQL Server's "insert into t with (rowlock)": the record is made by the
-			// named query batchNuevo, and IsoCmdDB.save then writes the fields as an update
-			System.out.println("IsoCmdDB insert: " + e.getCause().getMessage().split("\n")[0]);
-			trx = new IsoCmdDB(a[0]);
-			trx.setTableID(db.getSequence("Batch"));
-			PreparedStatement ps = db.getPrepareStatement("batchNuevo");
-			ps.setInt(1, trx.getTableID());
-			ps.setString(2, trx.getString("b041"));
-			ps.executeUpdate();
-			ps.close();
-			trx.save("Batch", null, db);
-			System.out.println("IsoCmdDB update: batchid " + trx.getTableID());
-		}
+		trx.save("Batch", null, db);
+		System.out.println("IsoCmdDB insert: batchid " + trx.getTableID());
+		trx.save("Batch", null, db);
+		System.out.println("IsoCmdDB update: batchid " + trx.getTableID());
 		Log.log("transaccion guardada, batchid " + trx.getTableID(), "DbDemo", "main", Log.LOG, Log.LOG_MIN);
 
 		PreparedStatement q = db.getPrepareStatement("batchTerminal");

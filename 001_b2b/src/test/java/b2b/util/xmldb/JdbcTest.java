@@ -1,6 +1,7 @@
 package b2b.util.xmldb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,9 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** B4: IsoCmdDB, Jdbc and Log.setDB on the shipped schema and query file, H2 standing in for SQL Server. */
+/** B4: IsoCmdDB, Jdbc and Log.setDB on the shipped schema and query file, through the SQL Server stand-in over H2. */
 public class JdbcTest {
 	static final String URL = "jdbc:h2:mem:Merchant1;MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
+	static final String DRIVER = "sqlserver.SqlServerDriver", SQLSERVER = "jdbc:sqlserver:mem:Merchant1;DB_CLOSE_DELAY=-1";
 	static final String TRX = "b002|4111111111111111|b004|000000012550|b039|00|b041|TERM0001";
 	Connection h2;
 	Jdbc db;
@@ -34,7 +36,7 @@ public class JdbcTest {
 		h2.createStatement().execute("runscript from 'config/schema.sql'");
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "b2b.util.jndi.ICFactory");
 		Context ctx = new InitialContext();
-		ctx.bind("jdbc/test", new DSource("org.h2.Driver", URL, "", ""));
+		ctx.bind("jdbc/test", new DSource(DRIVER, SQLSERVER, "", ""));
 		ctx.bind("querys/test", "file:config/querys.xml");
 		ctx.bind("resources/Sequence", "no");
 		db = new Jdbc("jdbc/test", "querys/test");
@@ -54,32 +56,30 @@ public class JdbcTest {
 	}
 
 	@Test
-	public void savesTransactionFromItsMap() throws Exception {
+	public void savesNewTransactionThenUpdatesIt() throws Exception {
 		IsoCmdDB trx = new IsoCmdDB(TRX);
-		trx.setTableID(db.getSequence("Batch"));
-		PreparedStatement ps = db.getPrepareStatement("batchNuevo");
-		ps.setInt(1, trx.getTableID());
-		ps.setString(2, "TERM0001");
-		ps.executeUpdate();
+		assertTrue(trx.save("Batch", null, db));
+		trx.replace("b039", "05");
 		assertTrue(trx.save("Batch", null, db));
 
-		ps = db.getPrepareStatement("batchTerminal");
+		PreparedStatement ps = db.getPrepareStatement("batchTerminal");
 		ps.setString(1, "TERM0001");
 		ResultSet rs = ps.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(1, rs.getInt("batchid"));
 		assertEquals("4111111111111111", rs.getString("b002"));
 		assertEquals(12550, rs.getInt("b004"));
+		assertEquals("05", rs.getString("b039"));
+		assertFalse(rs.next());
 	}
 
 	@Test
 	public void failedInsertRollsBackItsSequence() throws Exception {
-		// H2 refuses SQL Server's "insert into Batch with (rowlock) (...)"
 		try {
-			new IsoCmdDB(TRX).save("Batch", null, db);
+			new IsoCmdDB(TRX.replace("000000012550", "ABC")).save("Batch", null, db);
 			fail();
 		} catch (B2BException e) {
-			assertTrue(e.getCause().getMessage().startsWith("Syntax error"));
+			assertTrue(e.getCause().getMessage().startsWith("Data conversion error"));
 		}
 		assertEquals(0, nextId());
 		assertTrue(IsoCmdDB.stoped);
@@ -87,7 +87,7 @@ public class JdbcTest {
 
 	@Test
 	public void logRowsOf250Characters() throws Exception {
-		Log.setDB("org.h2.Driver", URL, "", "", "Log");
+		Log.setDB(DRIVER, SQLSERVER, "", "", "Log");
 		Log.log("x".repeat(600), "JdbcTest", "log", Log.LOG, Log.LOG_MIN);
 		ResultSet rs = db.executeQuery("select linea, length(mensaje) from Log order by linea");
 		for (int[] row : new int[][] {{1, 250}, {2, 250}, {3, 100}}) {
