@@ -2,7 +2,8 @@
 // for signatures), JadeAdvantage, Ingenico and, given "intellect", Intellect: the device, not its firmware. It opens the far end of a pty pair made by socat (VPos
 // opens the other end) with plain file I/O and answers each command as Pinpad reads it back: first an ACK
 // for the command, then STX + data + ETX + LRC (XOR of data and ETX), sent again on NAK; a command with no
-// data to give back gets ACK + EOT, and a display text gets nothing (VPos does not read after it).
+// data to give back gets ACK + EOT, and a display text gets nothing (VPos does not read after it). A byte
+// read after an answer that is no ACK, NAK or EOT (VPos sent none) is kept as the next command's first.
 // Commands are told apart by their form, since the pinpads' command prefixes are blank:
 //   the bare LRC of an empty command (one 0 byte)  -> card read: status 00 and the tracks it was given
 //                                                     (an Intellect: "81.", track 2, FS and track 1);
@@ -52,6 +53,8 @@ public class PinpadStandIn {
 	private final String tarjeta;
 	private final String pin;
 	private final boolean intellect;
+	/** The first byte of the next command, read while waiting for VPos's ACK or NAK; -1 when none. */
+	private int siguiente = -1;
 
 	PinpadStandIn(RandomAccessFile dev, String tarjeta, String pin, boolean intellect) {
 		this.dev = dev;
@@ -102,17 +105,31 @@ public class PinpadStandIn {
 
 	/** One command: a lone 0 byte, a digit and SO (each followed by its LRC), or text up to ETX and its LRC. */
 	String leerComando() throws IOException {
-		int b = dev.read();
+		int b = leer();
 		if (b <= 0)
 			return b < 0 ? null : "";
 		StringBuilder s = new StringBuilder().append((char) b);
-		while ((b = dev.read()) != ETX && b >= 0) {
+		while ((b = leer()) != ETX && b >= 0) {
 			s.append((char) b);
 			if (s.length() == 2 && b == SO && Character.isDigit(s.charAt(0)))
 				break;
 		}
-		dev.read();
+		leer();
 		return s.toString();
+	}
+
+	int leer() throws IOException {
+		int b = siguiente >= 0 ? siguiente : dev.read();
+		siguiente = -1;
+		return b;
+	}
+
+	/** VPos's answer to a frame: ACK, NAK (or EOT), or else the first byte of its next command, kept for leerComando. */
+	int acuse() throws IOException {
+		int b = dev.read();
+		if (b != ACK && b != NAK && b != EOT)
+			siguiente = b;
+		return b;
 	}
 
 	/** ACK, then the data framed with its LRC; the frame again (without the ACK) while VPos answers NAK. */
@@ -122,7 +139,7 @@ public class PinpadStandIn {
 			lrc ^= c;
 		String trama = STX + datos + ETX + lrc;
 		escribir(ACK + trama);
-		for (int i = 0; i < 2 && dev.read() == NAK; i++)
+		for (int i = 0; acuse() == NAK && i < 2; i++)
 			escribir(trama);
 	}
 
@@ -149,7 +166,7 @@ public class PinpadStandIn {
 			do {
 				dev.write((trama + lrc).getBytes(StandardCharsets.ISO_8859_1));
 				System.out.println("-> <02>S01" + trama.charAt(4) + " (" + parte.length() + " bytes of the image)");
-			} while (dev.read() == NAK);
+			} while (acuse() == NAK);
 		}
 	}
 

@@ -2,7 +2,7 @@
 // bank's code. It answers a decoded request from its own fields: the answer's message id, a
 // response code it works out from the card and the amount, an authorisation number and a
 // reference it generates, and the fields VPos reads (acquirer, card, batch, voucher, working key,
-// EMV public keys, Provimillas share, card products).
+// EMV public keys, Provimillas share and what a Provimillas sale leaves to pay, card products).
 package acquirer;
 
 import b2b.platform.base.IsoCmd;
@@ -35,7 +35,7 @@ public class Banco {
 	private static final int[] SIN_ECO = {2, 14, 22, 23, 35, 45, 52, 53, 54, 55};
 	/** Private fields (ISO 62, see iso.xml) the answers carry, by number. */
 	private static final String[] PRIVADOS = {"authname:3", "Porc_Desc:6", "FechaAdicional:16", "cardname:24", "batchnum:25",
-			"voucher:27", "wk:29", "PinPadIdx:30", "productos_disponibles:34", "SeqRemesa:35", "b041:36", "keyValueEMV:37", "keyExpDate:38",
+			"voucher:27", "wk:29", "PinPadIdx:30", "monto_dif:32", "productos_disponibles:34", "SeqRemesa:35", "b041:36", "keyValueEMV:37", "keyExpDate:38",
 			"keyIndex:39", "keyExponent:40", "keyRid:41", "keyLength:42", "hash:43", "indLlaveCompuesta:44"};
 
 	private static final AtomicLong referencias = new AtomicLong();
@@ -81,6 +81,9 @@ public class Banco {
 			llaveEMV(r, proc, ahora);
 		if (proc.startsWith("33"))
 			r.addField("Porc_Desc", PORCENTAJE);
+		String porcentaje = valor(req, "Porc_Desc").trim();
+		if (codigo.equals("00") && !proc.startsWith("33") && porcentaje.length() > 0) // a Provimillas sale: what its points leave to pay
+			r.addField("monto_dif", String.valueOf(monto(req) - monto(req) * Math.min(Integer.parseInt(porcentaje), Integer.parseInt(PORCENTAJE)) / 100));
 		if (proc.startsWith("95"))
 			r.addField("productos_disponibles", PRODUCTOS);
 		if (codigo.equals("00") && pan != null)
@@ -202,8 +205,12 @@ public class Banco {
 		r.addField("Ib003", proc.substring(0, 4) + (indice + 1 < LLAVES ? "01" : "00"));
 	}
 
+	static long monto(IsoCmd ic) {
+		return valor(ic, "b004").trim().length() == 0 ? 0 : Long.parseLong(valor(ic, "b004").trim());
+	}
+
 	static String voucher(IsoCmd r, String pan, Date ahora) {
-		long monto = valor(r, "b004").trim().length() == 0 ? 0 : Long.parseLong(valor(r, "b004").trim());
+		long monto = monto(r);
 		return "<P1>" + NOMBRE + "<LF>AFILIADO: " + valor(r, "b042") + "  TERMINAL: " + valor(r, "b041")
 				+ "<LF>FECHA: " + fecha("dd/MM/yyyy HH:mm:ss", ahora)
 				+ "<LF>TARJETA: " + "*".repeat(Math.max(0, pan.length() - 4)) + pan.substring(Math.max(0, pan.length() - 4))

@@ -26,6 +26,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFormattedTextField;
+import javax.swing.JOptionPane;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -225,6 +226,7 @@ public class VPosOtrosTest {
 		Assume.assumeFalse("sin pantalla (DISPLAY)", GraphicsEnvironment.isHeadless());
 		PrintStream salida = System.out;
 		ByteArrayOutputStream enviado = new ByteArrayOutputStream();
+		StringBuilder saldo = new StringBuilder();
 		try {
 			conf("MESSAGEBOX", "active", "1");
 			VPos v = new VPos(dir + "/conf/", new DatosTeclado(true, true, false, null));
@@ -236,7 +238,9 @@ public class VPosOtrosTest {
 					click(buscar(teclado, AbstractButton.class, k));
 				cerrar(w, "Aceptar");
 				cerrar(ventana("Provimillas"), "No");
-				cerrar(ventana("VPOS"), "OK");
+				Window aviso = ventana("VPOS");
+				saldo.append(buscar(aviso, JOptionPane.class, null).getMessage());
+				cerrar(aviso, "OK");
 			});
 			System.setOut(new PrintStream(enviado, true));
 			llamada(v, VPosTest.CREDITO, "", "1");
@@ -246,5 +250,6 @@ public class VPosOtrosTest {
 			new VPos(dir + "/conf/");
 		}
 		assertTrue(enviado.toString().matches("(?s).*mediopago=99, .*porc_desc=5, .*"));
+		assertEquals("SALDO PENDIENTE POR CANCELAR :  95.0 BS.", saldo.toString()); // 100,00 less the 5 % paid with points
 	}
 }
