@@ -29,7 +29,7 @@ import ve.com.megasoft.error.VPosException;
 /**
  * The jobs M1-M4 and M8-M10 as the example program joins them: VPos on a copy of the shipped
  * configuration, the pinpad stand-in on a socat pty, the Merchant Server from its shipped
- * ServerConfig.xml (ports + 30000) and the acquirer stand-in, all in this JVM but socat.
+ * ServerConfig.xml (ports + 20000, below the ephemeral range) and the acquirer stand-in, all in this JVM but socat.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VPosTest {
@@ -46,7 +46,7 @@ public class VPosTest {
 		Files.createDirectories(dir.resolve("conf"));
 		for (File f : raiz.resolve("003_megasoft/config").toFile().listFiles())
 			Files.copy(f.toPath(), dir.resolve("conf").resolve(f.getName()));
-		edita("conf/vposconf.ini", "port=7001", "port=37001", "/tmp/vpos/", dir + "/datos/", "=003_megasoft/config",
+		edita("conf/vposconf.ini", "port=7001", "port=27001", "/tmp/vpos/", dir + "/datos/", "=003_megasoft/config",
 				"=" + dir + "/conf", "/tmp/vpos-pinpad", dir + "/pinpad", "[EMV]", "[timerTracker]\nonMode=1\n\n[EMV]");
 		edita("conf/2vposconf.ini", "ConnectTimeout=30000", "ConnectTimeout=3000");
 		socat = new ProcessBuilder("socat", "pty,link=" + dir + "/pinpad,raw,echo=0",
@@ -66,7 +66,7 @@ public class VPosTest {
 		pinpad.start();
 
 		String cfg = Files.readString(raiz.resolve("001_b2b/config/ServerConfig.xml"))
-				.replaceAll("<port>7(\\d\\d\\d)</port>", "<port>37$1</port>")
+				.replaceAll("<port>7(\\d\\d\\d)</port>", "<port>27$1</port>")
 				.replace("file:../003_megasoft/", "file:" + raiz + "/003_megasoft/")
 				.replace("file:config/", "file:" + raiz + "/001_b2b/config/")
 				.replace(">config/scheduler.xml<", ">" + raiz + "/001_b2b/config/scheduler.xml<")
@@ -74,13 +74,13 @@ public class VPosTest {
 		Files.writeString(dir.resolve("ServerConfig.xml"), cfg);
 		Acquirer.start(dir + "/ServerConfig.xml");
 		System.setProperty("merchant-config", dir + "/ServerConfig.xml");
-		System.setProperty("status-port", "37999");
+		System.setProperty("status-port", "27999");
 		new Thread(() -> Starter.main(new String[0])).start();
-		for (int i = 0; !escucha(37001); i++)
+		for (int i = 0; !escucha(27001); i++)
 			if (i < 100)
 				Thread.sleep(100);
 			else
-				fail("el Merchant Server no escucha en 37001");
+				fail("el Merchant Server no escucha en 27001");
 		vpos = new VPos(dir + "/conf/");
 	}
 
@@ -233,7 +233,7 @@ public class VPosTest {
 		} catch (VPosException e) {
 			assertEquals("VPOS_ERROR_VS: NO HAY CONEXION CON EL SERVIDOR", e.getMessage());
 		} finally {
-			vpos.getSistConfiguracion().getVposConf().setInt("server", "port", 37001);
+			vpos.getSistConfiguracion().getVposConf().setInt("server", "port", 27001);
 		}
 		assertEquals(141, vpos.getSistConfiguracion().getCodigo("CAJA0001"));
 		int antes = tracker().length();
