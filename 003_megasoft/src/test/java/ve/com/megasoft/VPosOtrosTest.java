@@ -12,14 +12,12 @@ import static ve.com.megasoft.util.DialogosTest.ventana;
 import device.ChequeReader;
 import pinpad.PinpadStandIn;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,7 +27,6 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -48,7 +45,6 @@ import ve.com.megasoft.util.DialogosTest;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VPosOtrosTest {
 	static final String DEBITO = "%B5890000000000002^GOMEZ/ANA^27121200000000000000?;5890000000000002=27121200000000000000?";
-	static final List<Process> socats = new ArrayList<Process>();
 	static Path dir;
 	static VPos vpos;
 
@@ -56,9 +52,9 @@ public class VPosOtrosTest {
 	public static void arranca() throws Exception {
 		VPosTest.arranca();
 		dir = VPosTest.dir;
-		dispositivo("pinpad2", dev -> PinpadStandIn.main(new String[] {dev, dir + "/tarjeta", "1234", "intellect"}));
+		VPosTest.dispositivo("pinpad2", dev -> PinpadStandIn.main(new String[] {dev, dir + "/tarjeta", "1234", "intellect"}));
 		micr("<00012345>01050123450123456789:");
-		dispositivo("cheque", dev -> ChequeReader.main(new String[] {dev, dir + "/micr"}));
+		VPosTest.dispositivo("cheque", dev -> ChequeReader.main(new String[] {dev, dir + "/micr"}));
 		System.setProperty("gnu.io.rxtx.SerialPorts", dir + "/pinpad:" + dir + "/pinpad2:" + dir + "/cheque");
 		conf("checkread", "puerto", dir + "/cheque");
 		vpos = new VPos(dir + "/conf/");
@@ -66,30 +62,7 @@ public class VPosOtrosTest {
 
 	@AfterClass
 	public static void termina() throws Exception {
-		for (Process p : socats) {
-			p.destroy();
-			p.waitFor();
-		}
 		VPosTest.termina();
-	}
-
-	interface Dispositivo { void abrir(String dev) throws Exception; }
-
-	/** A socat pty pair dir/nombre (VPos's end) and dir/nombre-dev, where the stand-in runs on its own thread. */
-	static void dispositivo(String nombre, Dispositivo standIn) throws Exception {
-		socats.add(new ProcessBuilder("socat", "pty,link=" + dir + "/" + nombre + ",raw,echo=0",
-				"pty,link=" + dir + "/" + nombre + "-dev,raw,echo=0").start());
-		while (!Files.exists(dir.resolve(nombre + "-dev")) || !Files.exists(dir.resolve(nombre)))
-			Thread.sleep(100);
-		Thread t = new Thread(() -> {
-			try {
-				standIn.abrir(dir + "/" + nombre + "-dev");
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/** A setting of vposconf.ini, read by the VPos built next (all of them share the file). */
@@ -223,14 +196,15 @@ public class VPosOtrosTest {
 	/** The Provimillas sale with [MESSAGEBOX] active=1 on a touch screen: percentage, same card?, balance. */
 	@Test(timeout = 120000)
 	public void m14Dialogos() throws Exception {
-		Assume.assumeFalse("sin pantalla (DISPLAY)", GraphicsEnvironment.isHeadless());
+		DialogosTest.pantalla();
 		PrintStream salida = System.out;
 		ByteArrayOutputStream enviado = new ByteArrayOutputStream();
 		StringBuilder saldo = new StringBuilder();
+		DialogosTest.Persona p = null;
 		try {
 			conf("MESSAGEBOX", "active", "1");
 			VPos v = new VPos(dir + "/conf/", new DatosTeclado(true, true, false, null));
-			DialogosTest.persona(() -> {
+			p = new DialogosTest.Persona(() -> {
 				Window w = ventana(DialogosTest.PROVIMILLAS);
 				click(buscar(w, JFormattedTextField.class, null));
 				Window teclado = ventana(null);
@@ -248,6 +222,8 @@ public class VPosOtrosTest {
 			System.setOut(salida);
 			conf("MESSAGEBOX", "active", "0");
 			new VPos(dir + "/conf/");
+			if (p != null)
+				p.fin();
 		}
 		assertTrue(enviado.toString().matches("(?s).*mediopago=99, .*porc_desc=5, .*"));
 		assertEquals("SALDO PENDIENTE POR CANCELAR :  95.0 BS.", saldo.toString()); // 100,00 less the 5 % paid with points

@@ -15,8 +15,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,7 +38,7 @@ public class VPosTest {
 	static final String CREDITO = "%B4540000000000009^PEREZ/JUAN^27121010000000000000?;4540000000000009=27121010000000000000?";
 	static final String DEBITO = ";5890000000000002=27121200000000000000?";
 	static Path dir;
-	static Process socat;
+	static final List<Process> socats = new ArrayList<>();
 	static VPos vpos;
 
 	@BeforeClass
@@ -49,21 +51,9 @@ public class VPosTest {
 		edita("conf/vposconf.ini", "port=7001", "port=27001", "/tmp/vpos/", dir + "/datos/", "=003_megasoft/config",
 				"=" + dir + "/conf", "/tmp/vpos-pinpad", dir + "/pinpad", "[EMV]", "[timerTracker]\nonMode=1\n\n[EMV]");
 		edita("conf/2vposconf.ini", "ConnectTimeout=30000", "ConnectTimeout=3000");
-		socat = new ProcessBuilder("socat", "pty,link=" + dir + "/pinpad,raw,echo=0",
-				"pty,link=" + dir + "/pinpad-dev,raw,echo=0").start();
-		while (!Files.exists(dir.resolve("pinpad-dev")) || !Files.exists(dir.resolve("pinpad")))
-			Thread.sleep(100);
 		System.setProperty("gnu.io.rxtx.SerialPorts", dir + "/pinpad");
 		tarjeta(CREDITO);
-		Thread pinpad = new Thread(() -> {
-			try {
-				PinpadStandIn.main(new String[] {dir + "/pinpad-dev", dir + "/tarjeta"});
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-		pinpad.setDaemon(true);
-		pinpad.start();
+		dispositivo("pinpad", dev -> PinpadStandIn.main(new String[] {dev, dir + "/tarjeta"}));
 
 		String cfg = Files.readString(raiz.resolve("001_b2b/config/ServerConfig.xml"))
 				.replaceAll("<port>7(\\d\\d\\d)</port>", "<port>27$1</port>")
@@ -86,8 +76,8 @@ public class VPosTest {
 
 	@AfterClass
 	public static void termina() throws Exception {
-		socat.destroy();
-		socat.waitFor();
+		for (Process p : socats)
+			p.destroyForcibly().waitFor();
 		Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
@@ -96,6 +86,25 @@ public class VPosTest {
 		for (int i = 0; i < cambios.length; i += 2)
 			s = s.replace(cambios[i], cambios[i + 1]);
 		Files.writeString(dir.resolve(archivo), s);
+	}
+
+	interface Dispositivo { void abrir(String dev) throws Exception; }
+
+	/** A socat pty pair: dir/nombre for VPos, dir/nombre-dev for the stand-in, run on its own thread. */
+	static void dispositivo(String nombre, Dispositivo standIn) throws Exception {
+		socats.add(new ProcessBuilder("socat", "pty,link=" + dir + "/" + nombre + ",raw,echo=0",
+				"pty,link=" + dir + "/" + nombre + "-dev,raw,echo=0").start());
+		while (!Files.exists(dir.resolve(nombre + "-dev")) || !Files.exists(dir.resolve(nombre)))
+			Thread.sleep(100);
+		Thread t = new Thread(() -> {
+			try {
+				standIn.abrir(dir + "/" + nombre + "-dev");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	static void tarjeta(String pistas) throws Exception {

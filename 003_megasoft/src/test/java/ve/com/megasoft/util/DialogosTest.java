@@ -2,27 +2,25 @@ package ve.com.megasoft.util;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.AWTException;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
-import java.awt.Point;
-import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFormattedTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// M14: the dialogs open on the display (Xvfb in CI) and a person's mouse and keys, played by an AWT
-// Robot from another thread, answer them (the whole job is VPosOtrosTest.m14Dialogos; these helpers
-// serve it too).
+// M14: the dialogs open on the display and a person on another thread answers them through their
+// components. The whole job is VPosOtrosTest.m14Dialogos; these helpers serve it too.
 public class DialogosTest
 {
 	public static final String PROVIMILLAS = "Transacci\u00f3n de Provimillas";
@@ -36,10 +34,10 @@ public class DialogosTest
 	/** Waits for the showing window of that title (or, with null, for the virtual keyboard). */
 	public static Window ventana(String titulo) throws InterruptedException
 	{
-		for (int i = 0; i < 600; i++, Thread.sleep(100))
+		for (int i = 0; i < 300; i++, Thread.sleep(100))
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && (titulo == null ? w instanceof TecladoVirtual : w instanceof Dialog && titulo.equals(((Dialog) w).getTitle()))) {
-					Thread.sleep(300); // mapped on the display
+					Thread.sleep(300); // in its modal loop
 					return w;
 				}
 		throw new AssertionError("no se abrio la ventana " + titulo);
@@ -58,53 +56,68 @@ public class DialogosTest
 		return null;
 	}
 
-	public static void click(Component c) throws AWTException
+	/** Presses the button, or clicks the field, on the event thread (not waiting for a modal window it opens). */
+	public static void click(Component c)
 	{
-		Robot r = new Robot();
-		r.setAutoDelay(40);
-		Point p = c.getLocationOnScreen();
-		r.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
-		r.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		r.delay(200);
+		SwingUtilities.invokeLater(() -> {
+			if (c instanceof AbstractButton)
+				((AbstractButton) c).doClick();
+			else
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+		});
 	}
 
-	/** Presses the button that closes w, again while w stays open (a click lost by the display). */
+	/** Presses the button that closes w, and fails when w stays open. */
 	public static void cerrar(Window w, String boton) throws Exception
 	{
-		for (int i = 0; i < 10 && w.isShowing(); i++, Thread.sleep(500))
-			click(buscar(w, AbstractButton.class, boton));
+		click(buscar(w, AbstractButton.class, boton));
+		for (int i = 0; w.isShowing(); i++, Thread.sleep(100))
+			if (i == 50)
+				throw new AssertionError("no se cerro con " + boton);
 	}
 
-	/** Clicks the field, goes to its start and types the digits over the mask. */
-	public static void teclear(Component campo, String digitos) throws AWTException
+	/** Types the digits over the mask from the field's start, by key events sent to the field. */
+	public static void teclear(Component campo, String digitos)
 	{
-		click(campo);
-		Robot r = new Robot();
-		r.setAutoDelay(40);
-		r.keyPress(KeyEvent.VK_HOME);
-		r.keyRelease(KeyEvent.VK_HOME);
-		for (char d : digitos.toCharArray()) {
-			r.keyPress(KeyEvent.VK_0 + d - '0');
-			r.keyRelease(KeyEvent.VK_0 + d - '0');
-		}
-		r.delay(200);
-	}
-
-	/** Runs the person's part on its own thread while the caller blocks in the modal dialog. */
-	public static Thread persona(Accion a)
-	{
-		Thread t = new Thread(() -> {
-			try {
-				a.hacer();
-			} catch (Throwable e) {
-				e.printStackTrace();
-				for (Window w : Window.getWindows())
-					w.dispose(); // the caller, blocked in a modal dialog, goes on and fails
-			}
+		SwingUtilities.invokeLater(() -> {
+			campo.dispatchEvent(new KeyEvent(campo, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED));
+			for (char d : digitos.toCharArray())
+				campo.dispatchEvent(new KeyEvent(campo, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, d));
 		});
-		t.start();
-		return t;
+	}
+
+	/** The person's part, on its own thread while the caller blocks in the modal dialogs. */
+	public static class Persona extends Thread
+	{
+		Accion accion;
+		volatile Throwable fallo;
+		volatile boolean listo;
+
+		public Persona(Accion a)
+		{
+			accion = a;
+			start();
+		}
+
+		public void run()
+		{
+			try {
+				accion.hacer();
+			} catch (Throwable e) {
+				for (fallo = e; !listo; LockSupport.parkNanos(100000000)) // the caller's dialogs close as they open
+					for (Window w : Window.getWindows())
+						w.dispose();
+			}
+		}
+
+		/** After the caller's call: fails with the person's failed step. */
+		public void fin() throws Exception
+		{
+			listo = true;
+			join();
+			if (fallo != null)
+				throw new AssertionError(fallo);
+		}
 	}
 
 	public interface Accion { void hacer() throws Exception; }
@@ -113,13 +126,15 @@ public class DialogosTest
 	@Test(timeout = 60000)
 	public void porcentajeSobreElMaximoNoSeAcepta() throws Exception
 	{
-		persona(() -> {
+		Persona p = new Persona(() -> {
 			Window w = ventana(PROVIMILLAS);
 			teclear(buscar(w, JFormattedTextField.class, null), "050");
 			click(buscar(w, AbstractButton.class, "Aceptar"));
 			teclear(buscar(w, JFormattedTextField.class, null), "009");
 			cerrar(w, "Aceptar");
 		});
-		assertEquals("009", new DialogoSolicitud(null, true, "010", 0).getDato());
+		String dato = new DialogoSolicitud(null, true, "010", 0).getDato();
+		p.fin();
+		assertEquals("009", dato);
 	}
 }
