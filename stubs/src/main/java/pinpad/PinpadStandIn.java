@@ -134,13 +134,18 @@ public class PinpadStandIn {
 
 	/** ACK, then the data framed with its LRC; the frame again (without the ACK) while VPos answers NAK. */
 	void responder(String datos) throws IOException {
-		char lrc = ETX;
-		for (char c : datos.toCharArray())
-			lrc ^= c;
-		String trama = STX + datos + ETX + lrc;
+		String trama = trama(datos);
 		escribir(ACK + trama);
 		for (int i = 0; acuse() == NAK && i < 2; i++)
 			escribir(trama);
+	}
+
+	/** STX, the data, ETX and the LRC (XOR of the data and ETX). */
+	static String trama(String datos) {
+		char lrc = ETX;
+		for (char c : datos.toCharArray())
+			lrc ^= c;
+		return STX + datos + ETX + lrc;
 	}
 
 	/** A signature drawn on the screen, sent as a TIFF image in frames of up to 1000 bytes. */
@@ -159,12 +164,9 @@ public class PinpadStandIn {
 		responder(String.format("S01%05d", datos.length()));
 		for (int i = 0; i < datos.length(); i += 1000) {
 			String parte = datos.substring(i, Math.min(i + 1000, datos.length()));
-			String trama = STX + "S01" + (i + 1000 < datos.length() ? "Y" : "N") + String.format("%04d", parte.length()) + parte + ETX;
-			char lrc = 0;
-			for (char c : trama.substring(1).toCharArray())
-				lrc ^= c;
+			String trama = trama("S01" + (i + 1000 < datos.length() ? "Y" : "N") + String.format("%04d", parte.length()) + parte);
 			do {
-				dev.write((trama + lrc).getBytes(StandardCharsets.ISO_8859_1));
+				dev.write(trama.getBytes(StandardCharsets.ISO_8859_1));
 				System.out.println("-> <02>S01" + trama.charAt(4) + " (" + parte.length() + " bytes of the image)");
 			} while (acuse() == NAK);
 		}
