@@ -87,10 +87,13 @@ class File2Socket implements ILog {
 	    return;
 	  }
           //Escribe en MS
-  	  s.write(trans.getBytes());
-	  out.writeLine(new String(s.read()));
-	  //Cierra socket
-	  s.close();
+          try{
+  	    s.write(trans.getBytes());
+	    out.writeLine(new String(s.read()));
+	  }finally{
+	    //Cierra socket
+	    s.close();
+	  }
 	  //Paso a paso
   	  if(pasoApaso == 1){
             // With pasoApaso set to 1, each transaction waits for Enter on the console before the
@@ -113,7 +116,11 @@ class File2Socket implements ILog {
       String inputFileName = fileProperty;
       File inputFile = new File(inputFileName);
       FileInputStream in = new FileInputStream(inputFile);
-      pTmp.load(in);
+      try{
+        pTmp.load(in);
+      }finally{
+        in.close();
+      }
     }catch (Exception e){
       System.err.println("Error loading Property File:"+fileProperty);
     }
