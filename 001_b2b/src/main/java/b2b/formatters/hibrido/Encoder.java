@@ -245,7 +245,7 @@ public class Encoder implements IBase
 	    byte[] array = s.getBytes();
 	    for(int i = 0; i < array.length; i++){
 		// Digits '0' to '9' become "30" to "39", so "12" gives "3132".
-		tmp = tmp + Integer.toHexString(array[i]);
+		tmp = tmp + Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1);
 	    }
 	    return tmp;
 	}
