@@ -56,7 +56,9 @@ public class Formatter implements IFormatter,IBase {
     // name.
     if ( source==null ) source=xmlFile;
     Log.traza("tratando de cargar documento xml ["+source+"]",this,METODO,1,2048);
-    root=new Document(Util.getInputStreamFromResource(source)).getRoot();
+    try (InputStream in = Util.getInputStreamFromResource(source)) {
+      root=new Document(in).getRoot();
+    }
   }
 
   /**
@@ -66,11 +68,12 @@ public class Formatter implements IFormatter,IBase {
     final String METODO="setXMLFile";
     try {
       Log.traza("parametro recibido (File) ["+xmlFile+"]",this,METODO,1,2048);
-      // On failure the error is only printed, and root keeps its previous value.
+      // On failure the error is printed and rethrown, and root keeps its previous value.
       root=new Document(xmlFile).getRoot();
     }catch (Throwable e){
       System.out.println("OJJJJOOOOO: "+e);
       e.printStackTrace(System.err);
+      throw new Exception(e);
     } 
   }
   /**
@@ -267,10 +270,12 @@ public class Formatter implements IFormatter,IBase {
       // A length given on the message overrides the one on the trama.
       if ( (strBitmapLen=xMsg.getBitmapLen())==null ) strBitmapLen=xtrm.getBitmapLen();
       
-      // A bitmap length is needed unless a separator split the trama; with neither, the length
-      // parse below throws.
+      // Without a bitmap length the trama is split on the separator (getMsgType already did when
+      // it read the type); with neither, the length parse below throws.
+      if ( strBitmapLen==null && decFields==null && xtrm.getSeparator()!=null )
+        decFields= new Buffer( trama ).split( BcdLib.hexStr_bytes( xtrm.getSeparator() ) );
       if ( strBitmapLen==null && decFields!=null ) {
-        // sin longitud: se toma el campo ya separado por getMsgType
+        // sin longitud: se toma el campo ya separado
           if (xtrm.getBitmapFmt()!=null && (xtrm.getBitmapFmt().equalsIgnoreCase("n") || xtrm.getBitmapFmt().equalsIgnoreCase("z") || xtrm.getBitmapFmt().equalsIgnoreCase("b64")) )
           bitmap= BcdLib.bytes_hexStr( (byte[])decFields.get(bitmapPos) );
           else bitmap= BcdLib.hexStr_ascii( BcdLib.bytes_hexStr( (byte[])decFields.get(bitmapPos) ) );
