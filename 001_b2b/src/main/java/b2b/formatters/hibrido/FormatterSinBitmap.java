@@ -76,7 +76,9 @@ public class FormatterSinBitmap implements IFormatter, IBase {
 
         Log.traza(new StringBuffer("tratando de cargar documento xml [").append(source).append("]").toString(), this, METODO, TRAZA, 2048);
 
-       root = new Document(Util.getInputStreamFromResource(source)).getRoot();
+       try (InputStream in = Util.getInputStreamFromResource(source)) {
+           root = new Document(in).getRoot();
+       }
 
    }
 
@@ -96,6 +98,7 @@ public class FormatterSinBitmap implements IFormatter, IBase {
 	}catch(Throwable e){
 	  System.out.println(new StringBuffer("OJJJJOOOOO: ").append(e).toString());
 	  e.printStackTrace(System.err);	
+	  throw (e instanceof Exception) ? (Exception) e : new Exception(e);
 	}
 	
 
@@ -241,6 +244,8 @@ Log.log("Encode -*-*-*-*-*-*-*-*-  strCampos: C"+getBitmap(strCampos.substring(1
            if (msg.getHeader() == null && msg.getTrailer() == null) {
                return (new Encoder(root, ic, maxLen)).ejecuta(new XTable(root, msg.getTableId()), superBitmap);
            } else {
+               if (buff == null)
+                   buff = new Buffer(maxLen);
                buff.add((new Encoder(root, ic, maxLen)).ejecuta(new XTable(root, msg.getTableId()), superBitmap));
             if (msg.getTrailer() != null)
                    buff.add(BcdLib.hexStr_bytes(msg.getTrailer()));
@@ -302,8 +307,8 @@ Log.log("Encode -*-*-*-*-*-*-*-*-  strCampos: C"+getBitmap(strCampos.substring(1
     public IsoCmd decode(byte[] trama, String msgId) throws Exception {
 	final String METODO = "decode";
         double dStart = 0;
-	// decFields is cleared so split pieces from an earlier frame are never reused; only getMsgType
-	// refills it, and only on the separator path.
+	// decFields is cleared so split pieces from an earlier frame are never reused; it is
+	// refilled only on the separator path.
 	decFields = null;
 
         if (root == null && xTable == null)
@@ -353,6 +358,10 @@ Log.log("Encode -*-*-*-*-*-*-*-*-  strCampos: C"+getBitmap(strCampos.substring(1
                 strBitmapLen = xtrm.getBitmapLen();
             }
 
+            if (strBitmapLen == null && decFields == null && xtrm.getSeparator() != null) {
+                decFields = (new Buffer(trama)).split(BcdLib.hexStr_bytes(xtrm.getSeparator()));
+            }
+
             /** Si el decFields no es nulo significa que el campo de información ya se tenía leída previamente **/
             if (strBitmapLen == null && decFields != null) {
                 if (xtrm.getBitmapFmt() != null && (xtrm.getBitmapFmt().equalsIgnoreCase("n") || xtrm.getBitmapFmt().equalsIgnoreCase("z") || xtrm.getBitmapFmt().equalsIgnoreCase("b64"))) {
@@ -394,7 +403,7 @@ Log.log("Encode -*-*-*-*-*-*-*-*-  strCampos: C"+getBitmap(strCampos.substring(1
 		// throws.
 		if(msg.getBitmap() == null) 
                 {
-                  campos = split(BcdLib.bytes_hexStr(trama).toString() ,"1C");
+                  campos = splitAligned(BcdLib.bytes_hexStr(trama).toString() ,"1C");
                   String strCampos="";
                   {
                   for (int i=0;i<campos.length ;i++ ) 
@@ -548,6 +557,23 @@ Log.log("Encode -*-*-*-*-*-*-*-*-  strCampos: C"+getBitmap(strCampos.substring(1
 		String ndest[] = new String[count];
 		System.arraycopy(dest, 0, ndest, 0, count);
 		return ndest;
+	}
+
+	/** Like split, but only matches token at even offsets so hex text is cut on byte boundaries. */
+	private String[] splitAligned(String source, String token) {
+		ArrayList dest = new ArrayList();
+		int start = 0, index = 0;
+		while((index = source.indexOf(token, index)) != -1) {
+			if(index % 2 != 0) {
+				index++;
+				continue;
+			}
+			dest.add(source.substring(start, index));
+			start = index + token.length();
+			index = start;
+		}
+		dest.add(source.substring(start));
+		return (String[]) dest.toArray(new String[dest.size()]);
 	}
 	
     /**
