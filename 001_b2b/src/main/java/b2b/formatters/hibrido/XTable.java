@@ -163,7 +163,7 @@ public boolean doRemap(int bit)
 public Integer getFieldId(String name)
 {
  final String METODO = "getFieldId";
- for (int i=0; i< arrayfields.size();i++) 
+ for (int i=1; i< arrayfields.size();i++) 
  {
    if (name.equals(getName(i))) return new Integer(i);
  }
