@@ -211,8 +211,6 @@ public class Status implements MSIClientAction {
   public void executeStop(BufferedWriter out) throws Exception {
     out.write("<html>Finalizando servicio...<BR>");
     out.flush();
-    //cerramos Stream
-    out.close();
     Log.traza("recibido stop, llamando a starter.fin", this, "action", 16, 16);
     starter.fin();
     // se cierra el socket server de status
@@ -220,6 +218,8 @@ public class Status implements MSIClientAction {
     server.finaliza(null);
     out.write("Servicio Finalizado...</html>");
     out.flush();
+    //cerramos Stream
+    out.close();
   }
 
 
@@ -316,7 +316,7 @@ public class Status implements MSIClientAction {
       String[] valor_param = null;
       ind_read = queryString.indexOf("?") + 1;
       ind_end = queryString.indexOf("HTTP") - 1;
-      if (ind_read >= 0) {
+      if (ind_read > 0) {
         text = queryString.substring(ind_read, ind_end);
       } else {
         return params;
@@ -324,7 +324,7 @@ public class Status implements MSIClientAction {
       param = split(text, "&");
       for (int i = 0; i < param.length; i++) {
         valor_param = split(param[i], "=");
-        params.put(valor_param[0], valor_param[1]);
+        params.put(valor_param[0], valor_param.length > 1 ? valor_param[1] : "");
       }
     } catch (Exception e) {
       Log.error(e, "Excepcion Obteniendo QueryString [" + queryString + "]", this, "action");
