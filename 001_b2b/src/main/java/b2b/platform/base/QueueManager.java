@@ -37,10 +37,10 @@ public class QueueManager {
    * so the reply is read from pTx in place.
    */
   public IsoCmdTransport enviaTransaction(IsoCmdTransport pTx, String output, int timeout) throws Exception {
-    this.dStart = this.timer.start();
+    double dStart = this.timer.start();
     Log.traza("transaccion sera enviada a " + output, this, "enviaTransaction", 32, 256);
 
-    this.dStart1=this.timer.start();
+    double dStart1=this.timer.start();
     Cola queue=getCola(output);
     if (queue==null) {
       // An unknown output name fails at once, tagged with the transaction's vtid and seqnum, and
@@ -49,18 +49,18 @@ public class QueueManager {
     } else {
       Log.traza("cola de " +  output + " es " + queue, this, "enviaTransaction", 32, 256);
     }
-    Log.traza("tiempo para obtener cola en enviaTransaction: " + this.timer.end(this.dStart1), this, "enviaTransaction", 32, 536870912);
-    this.dStart1 = this.timer.start();
+    Log.traza("tiempo para obtener cola en enviaTransaction: " + this.timer.end(dStart1), this, "enviaTransaction", 32, 536870912);
+    dStart1 = this.timer.start();
     // The item must be queued before waiting, otherwise no consumer could ever answer it.
     queue.addItem(pTx);
     Log.traza("tiempo para grabar en cola en enviaTransaction: " +
-        this.timer.end(this.dStart1), this, "enviaTransaction", 32, 536870912);
+        this.timer.end(dStart1), this, "enviaTransaction", 32, 536870912);
     Log.traza("Esperando por transaccion " + timeout + " miliseg", this, "enviaTransaction", 32, 256);
-    this.dStart1 = this.timer.start();
+    dStart1 = this.timer.start();
     pTx.waitTransaction(timeout);
     Log.traza("tiempo de espera en enviaTransaction: " +
-        this.timer.end(this.dStart1), this, "enviaTransaction", 32, 536870912);
-    Log.traza("tiempo total en enviaTransaction: " + this.timer.end(this.dStart), this, "enviaTransaction", 32, 536870912);
+        this.timer.end(dStart1), this, "enviaTransaction", 32, 536870912);
+    Log.traza("tiempo total en enviaTransaction: " + this.timer.end(dStart), this, "enviaTransaction", 32, 536870912);
 
     Log.traza("respuesta recibido de " + output + " " + pTx, this, "enviaTransaction", 32, 256);
     return pTx;
