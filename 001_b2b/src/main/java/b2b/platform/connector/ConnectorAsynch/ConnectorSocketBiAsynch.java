@@ -20,7 +20,7 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket
 {
 	protected Hashtable tabla = new Hashtable();	
     protected StatusConnector StatusConnector_2 = new StatusConnector();
-	protected boolean blEjecutar = true;
+	protected volatile boolean blEjecutar = true;
 	private Monitor monitor;
 	
 	public String processorID = ConnectorSocketBiAsynchReceiver.getUniqueID();
@@ -171,6 +171,7 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket
 		    		if (timeactual > t.getlong("processor_timeout"))	
 		    		{
 		    			Log.traza("["+t.getString("vtid")+":"+t.getString("seqnum")+"] ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO ("+(timeactual-t.getlong("processor_timeout"))+ ")", this, "action", 32,256);
+		    			t.ready( ixs[0] );
 		    			throw new Exception( "Connector (PID:"+processorID+")"+"["+t.getString("vtid")+":"+t.getString("seqnum")+"] ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO" );
 		    		}
 		    	}	
@@ -195,6 +196,9 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket
 					 	Log.error( e, "Ejecutando Procesar con TransactionId="+t.getTransactionId(), this );
 					 	// Si el envío falla se retira la transacción; si no, la respuesta la atiende el Monitor
 	                    postProcesar(t,false,ex);
+	                    t.delOutput();
+	                    Log.traza("IsoCmd devuelto al cliente: " +t.toString(), this, "action", 32,64);
+	                    t.ready( ixs[0] );
 	                }
 	            }
 		
@@ -333,6 +337,7 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket
 		}				
 		catch (Exception e)				
 		{				
+			Log.error( e, "Finalizando Connector", this, "ending" );
 		}				
 				
 		// Setting this to false ends the Monitor loop at its next check, even if the try above
