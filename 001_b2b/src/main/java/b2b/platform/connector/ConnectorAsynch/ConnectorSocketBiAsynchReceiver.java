@@ -32,7 +32,7 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
     public static int contadorx=0;    //Cuenta las ejecuciones de setConfig
     public ISource server = null;
     protected IFormatter fmt = null;
-	protected boolean blEjecutar = false; //Usada para validar run.
+	protected volatile boolean blEjecutar = false; //Usada para validar run.
 	protected boolean runningOK = false; //Con setConfig nos ahorramos config generica previas ejecuciones. 
 
 	protected String formatterName = null;
