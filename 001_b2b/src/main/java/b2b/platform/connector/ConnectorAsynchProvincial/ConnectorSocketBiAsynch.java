@@ -28,7 +28,7 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
     * Static, so every instance shares one request table keyed by getKey; values are Wrap objects.
     */
    protected static Hashtable tabla = new Hashtable(); // Tabla de transacciones
-   protected boolean blEjecutar = true;
+   protected volatile boolean blEjecutar = true;
    private Monitor monitor;
    protected StatusConnector StatusConnector = new StatusConnector();
    /**
@@ -130,8 +130,9 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
                long timeactual = now.getTime();
                if( timeactual > t.getlong( "processor_timeout" ) ) {
                   Log.traza( "[" + t.getString( "vtid" ) + ":" + t.getString( "seqnum" ) + "] ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO", this, "action", 32, 256 );
-                  // This is a checked exception, so it skips the RuntimeException handler below
-                  // and is only logged by the outer catch.
+                  // The caller is released first: this is a checked exception, so it skips the
+                  // RuntimeException handler below and is only logged by the outer catch.
+                  t.ready( ixs[ 0 ] );
                   throw new Exception( "Connector (PID:" + processorID + ")" + "[" + t.getString( "vtid" ) + ":" + t.getString( "seqnum" ) + "] ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO" );
                }
             }
@@ -148,6 +149,9 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
                   // Removing the entry on failure keeps a late response from being paired with a
                   // request that was never sent.
                   postProcesar( t, false, ex );
+                  t.delOutput();
+                  Log.traza( "IsoCmd devuelto al cliente: " + t.toString(), this, "action", 32, 64 );
+                  t.ready( ixs[ 0 ] );
                }
             }
             Log.traza( "saliendo de action", this, "action", 32, 256 );
@@ -336,14 +340,17 @@ public class ConnectorSocketBiAsynch extends ConnectorSocket {
 
                // con la key de la respuesta se busca el request original en la tabla de transacciones
                Log.traza( "buscando en la tabla transacciones con key " + key + "  (PID:" + owner.processorID + "), table contain Key:" + tabla.containsKey( key ), this, "run", 16, 1024 );
+               if( ConnectorSocketBiAsynchReceiver.storedResponse.remove( key ) == null ) {
+                  continue;
+               }
+               Wrap wrap = (Wrap) tabla.get( key );
                // An unmatched response is discarded, or every later poll would pick it up again.
-               if( !tabla.containsKey( key ) ) {
+               if( wrap == null ) {
                   Log.traza( "Transacción Key=" + key + " No encontrada en Tabla de Transacciones. Se elimina la respuesta enviada por el banco. PID:" + owner.processorID, this, "run", 16, 1024 );
                   owner.removeStoredResponse(key); // remueve de todas formas el task asociado tambien
                   continue;
                }
 
-               Wrap wrap = (Wrap) tabla.get( key );
                cmd = wrap.cmd; //request-original
                ixs = wrap.ixs; //variable que mantiene el controlador de tareas asociada a la conexion
                
