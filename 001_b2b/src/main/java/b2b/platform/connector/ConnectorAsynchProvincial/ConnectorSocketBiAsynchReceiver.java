@@ -38,7 +38,7 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 	public static ISource server = null;	
 	protected static IFormatter fmt = null;
 
-	protected static boolean blEjecutar = false;
+	protected static volatile boolean blEjecutar = false;
 	protected static boolean runningOK = false;
 
 	protected static String formatterName = null;
@@ -187,9 +187,18 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 
 						// configServer must run before server.open, because it is what creates
 						// server from "factory-class".
-						configServer(config);
+						try
+						{
+							configServer(config);
 
-						server.open(socketAsynch);
+							server.open(socketAsynch);
+						}
+						catch(Exception e)
+						{
+							try { socketAsynch.close(); } catch (IOException ce) { }
+							connectionStarted = false;
+							throw e;
+						}
 
 				}
 			}
