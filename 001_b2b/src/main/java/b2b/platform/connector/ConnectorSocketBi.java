@@ -29,7 +29,7 @@ public class ConnectorSocketBi extends ConnectorSocket
   // Tabla global para las transacciones
   protected static Hashtable tabla = new Hashtable();
 
-  protected boolean blEjecutar = true;
+  protected volatile boolean blEjecutar = true;
   private Monitor monitor;
 
 	/**
@@ -98,6 +98,7 @@ public class ConnectorSocketBi extends ConnectorSocket
 					if( timeactual > t.getlong( "processor_timeout" ) ) {
 						Log.traza ( "[" + t.getString( "vtid" ) + ":" + t.getString( "seqnum" ) +
 								"] ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO", this, "action", 32, 256);
+						t.ready(ix[0]);
 						throw new Exception( "Connector [" + t.getString( "vtid" ) + ":" + t.getString( "seqnum" ) +
 								"] ERROR: PROCESO FINALIZADO POR TIEMPO DE ESPERA AGOTADO" );
 					}
@@ -115,6 +116,9 @@ public class ConnectorSocketBi extends ConnectorSocket
 						ex = e;
 						Log.error (e, "Ejecutando Procesar con TransactionId=" + t.getTransactionId(), this);
 						postProcesar (t, false, e);
+						// Avisar que la respuesta ya esta lista
+						t.delOutput();
+						t.ready(ix[0]);
 					}
 				}
 				Log.traza ("saliendo de action", this, "action", 32, 256);
