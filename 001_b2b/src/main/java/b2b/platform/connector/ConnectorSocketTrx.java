@@ -83,7 +83,8 @@ public class ConnectorSocketTrx extends ConnectorSocket {
 	
 	/**
 	 * The whole exchange runs on the calling thread inside MonitorTrx.run. By the time this
-	 * returns true, the client has already been released or the environment finalized.
+	 * returns true, the client has already been released, and after a failure the environment
+	 * finalized.
 	 */
 	public boolean procesar(IsoCmdTransport cmd, int[] ixs) throws Exception {
 		byte[] trama = null;
@@ -177,8 +178,10 @@ public class ConnectorSocketTrx extends ConnectorSocket {
 			catch(Exception ex1)
 			{
 				// Failures in encode, send, decode or getKey land here without reaching the
-				// finally above, so ready is not called and the environment is finalized instead.
+				// finally above, so the client is released here and the environment is finalized.
 				Log.error(ex1, "En run de clase MONITOR_TRX", this, "run");
+				cmd.delOutput();
+				cmd.ready(ixs[0]);
 				Log.traza("llamando a finalizar del entorno", this, "run", 32, 64);
 				entorno.finalizar();
 			}
@@ -228,17 +231,18 @@ public class ConnectorSocketTrx extends ConnectorSocket {
 		}	
 		catch (TimeOutException to)
 		{
+			throw new B2BException("Timeout esperando por datos del socket", to);
 		}
 		catch(InterruptedIOException ieo)
 		{	
 			Log.error(ieo,"recibida InterruptedIOException mientras esperaba datos", this, "recibeDatosThread");
+			throw new B2BException("Esperando por datos del socket", ieo);
 		}
 		catch(IOException io)
 		{
 			Log.error(io, "recibida IOException mientras esperaba datos", this, "recibeDatosThread");
 			throw new B2BException("Esperando por datos del socket", io);
 		}		
-		return null;	
 	}	
 	
 	/**
