@@ -31,7 +31,7 @@ public class ProviConnectorSocketBi extends ConnectorSocket {
      * Cleared by ending(). The Monitor checks it once per pass, so it stops only after the current
      * read returns or times out.
      */
-    protected boolean blEjecutar = true;
+    protected volatile boolean blEjecutar = true;
 
     private Monitor monitor;
 
@@ -110,6 +110,9 @@ public class ProviConnectorSocketBi extends ConnectorSocket {
 						ex = ex1;
 						Log.error(ex, "Ejecutando Procesar con TransactionId="+t.getTransactionId(), this);
 						postProcesar(t, false, ex);
+						t.delOutput();
+						Log.traza("IsoCmd devuelto al cliente: " + t.toString(), this, "action", 32, 64);
+						t.ready(ixs[0]);
 					}
 				}
 				Log.traza("saliendo de action", this, "action", 32, 256);
