@@ -24,6 +24,7 @@ public class StatusConnector {
 			
 		try{			
 			if (connector!=null){
+				synchronized (Statusconnector) {
 				if (!Statusconnector.containsKey(connector)){
 					Statusconnector.put(connector,count);
 					System.out.println("Iniciando Conector ---> "+connector+" Status : Activo ");
@@ -33,6 +34,7 @@ public class StatusConnector {
 					acum = acum + 1;
 					Statusconnector.put(connector,new Integer(acum));
 					System.out.println( "Conecctor definido con mas de un hilo ---> "+connector+" Hilos definidos "+acum);
+				}
 				}
 			} 		
 		}
@@ -78,6 +80,7 @@ public class StatusConnector {
 		int acum =0;
 		try{
 			if (connector!=null){
+				synchronized (Statusconnector) {
 				if(Statusconnector.containsKey(connector)){
 					count = (Integer)Statusconnector.get(connector);
 					acum = count.intValue();
@@ -86,6 +89,7 @@ public class StatusConnector {
 					}else{
 						discountConnector(connector);
 					}
+				}
 				}
 				System.out.println("Error :  Finalizando Conector ---> "+connector+" Status : No Activo ");
 			} 		
