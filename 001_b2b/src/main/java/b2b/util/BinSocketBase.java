@@ -11,6 +11,8 @@ import java.net.SocketTimeoutException;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -61,7 +63,7 @@ public class BinSocketBase implements ISource {
 		if (!ssl)
 			return new Socket(host, port);
 		if (keyStore == null)
-			return SSLSocketFactory.getDefault().createSocket(host, port);
+			return withHostCheck(SSLSocketFactory.getDefault().createSocket(host, port));
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (InputStream in = new FileInputStream(keyStore)) {
 			ks.load(in, (password == null) ? null : password.toCharArray());
@@ -70,7 +72,16 @@ public class BinSocketBase implements ISource {
 		tmf.init(ks);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, tmf.getTrustManagers(), null);
-		return ctx.getSocketFactory().createSocket(host, port);
+		return withHostCheck(ctx.getSocketFactory().createSocket(host, port));
+	}
+
+	/** Exige que el certificado del otro lado corresponda al host al que se conecta. */
+	private static Socket withHostCheck(Socket sock) {
+		SSLSocket sslSock = (SSLSocket) sock;
+		SSLParameters params = sslSock.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSock.setSSLParameters(params);
+		return sslSock;
 	}
 
 	/** @param source el java.net.Socket ya conectado */
