@@ -73,7 +73,7 @@ public class Debug implements IBase {
   }
 
 
-  public static void showMsg(String modulo, String clase, String metodo,
+  public static synchronized void showMsg(String modulo, String clase, String metodo,
                              String mensaje) {
           final String METODO = "showMsg";
       Fecha hoy = new Fecha("PRT");
@@ -82,10 +82,10 @@ public class Debug implements IBase {
       // everything after the '|' at index 4 is the time.
       String fecha = instante.substring(0,4);
       String hora  = instante.substring(5);
-    if (sFileName != null ) {
-      // When the day changes, both files are reopened with the new suffix before writing.
-      if( !MMddo.equalsIgnoreCase(fecha) )
-        changeFileName(fecha);
+    // When the day changes, both files are reopened with the new suffix before writing.
+    if( sFileName != null && !MMddo.equalsIgnoreCase(fecha) )
+      changeFileName(fecha);
+    if (sFileName != null && out != null ) {
       out.println( hora + delimitador +
                    Thread.currentThread().getName() + delimitador +
                    modulo + delimitador +
@@ -93,7 +93,7 @@ public class Debug implements IBase {
                    metodo + delimitador + mensaje);
     }
     else {
-      // With no file name set, messages go to standard output.
+      // With no file name set, or no file open, messages go to standard output.
       System.out.println( hora + delimitador +
                           Thread.currentThread().getName() + delimitador +
                           modulo + delimitador +
@@ -102,7 +102,7 @@ public class Debug implements IBase {
     }
   }
 
-  public static void showErr(Exception ex, String modulo, String clase,
+  public static synchronized void showErr(Exception ex, String modulo, String clase,
                              String metodo, String mensaje) {
           final String METODO = "showErr";
       Fecha hoy = new Fecha("PRT");
@@ -110,8 +110,10 @@ public class Debug implements IBase {
       String fecha = instante.substring(0,4);
       String hora  = instante.substring(5);
 
+    if( sFileName != null && !MMddo.equalsIgnoreCase(fecha) )
+      changeFileName(fecha);
     // Without files, errors go to standard output and the stack trace to standard error.
-    if (sFileName == null ) {
+    if (sFileName == null || out == null || err == null) {
       System.out.println( hora + delimitador +
                           Thread.currentThread().getName() + delimitador +
                           modulo + delimitador +
@@ -123,8 +125,6 @@ public class Debug implements IBase {
       ex.printStackTrace(System.err);
     }
     else {
-      if( !MMddo.equalsIgnoreCase(fecha) )
-        changeFileName(fecha);
       // Errors are written to both files: the main log gets the "@@@@@@@@ " marker, and the error
       // file also gets the stack trace.
       out.println( hora + delimitador +
@@ -146,7 +146,7 @@ public class Debug implements IBase {
   /**
    * Closes both writers and clears them. The file prefix stays set.
    */
-  public static void close() {
+  public static synchronized void close() {
           final String METODO = "close";
     try{
       if( out != null ){
