@@ -141,8 +141,9 @@ public class Fecha {
   public boolean equals(int d, int m, int a ) {
     Calendar aux = Calendar.getInstance();
     aux.set(a, m-1, d);
-    // Calendar.equals compares the millisecond time and the calendar settings, so the time of day
-    // has to match as well.
-    return calendar.equals(aux);
+    // Only the year, month and day are compared. The time of day is ignored.
+    return calendar.get(Calendar.YEAR) == aux.get(Calendar.YEAR)
+        && calendar.get(Calendar.MONTH) == aux.get(Calendar.MONTH)
+        && calendar.get(Calendar.DAY_OF_MONTH) == aux.get(Calendar.DAY_OF_MONTH);
   }
 }
