@@ -17,11 +17,12 @@ import java.io.PrintStream;
  */
 public class LogFile implements Runnable,IBase {
 
-  private Thread  t;
+  private volatile Thread t;
+  private PrintStream out;
   private String  FileName = null;
   private String  MMdd;
   private int     precision;
-  private boolean running = false;
+  private volatile boolean running = false;
 
   public LogFile(String Path,String LogName){
     this( Path + LogName );
@@ -40,7 +41,8 @@ public class LogFile implements Runnable,IBase {
     try{
       // Redirects System.out for the whole JVM to the day's file in append mode, so Debug's
       // console output lands there too.
-      System.setOut(new PrintStream( new FileOutputStream( this.FileName + MMdd + ".log", true )));
+      out = new PrintStream( new FileOutputStream( this.FileName + MMdd + ".log", true ));
+      System.setOut(out);
       }
       catch(Exception e){
       Debug.showErr( e, MODULO, getClass().getName(), METODO, "No se pudo crear el Log file." );
@@ -50,9 +52,10 @@ public class LogFile implements Runnable,IBase {
   /**
    * precision is the polling interval in milliseconds, so rollover can lag by up to that long.
    */
-  public void Alive(int precision){
+  public synchronized void Alive(int precision){
     if(!running){
       this.precision = precision;
+      running = true;
       t = new Thread( this );
       t.start();
     }
@@ -68,20 +71,22 @@ public class LogFile implements Runnable,IBase {
   public void run(){
     final String METODO = "run";
     String temp = null;
-    running = true;
     do
     {
       // Toma la fecha del sistema.
       Fecha hoy = new Fecha("PRT");
       temp =  hoy.getDateTime( "MMdd" );
 
-      // A new file is opened only when the day changes. The previous stream is replaced, not
+      // A new file is opened only when the day changes. The previous stream is replaced and
       // closed.
       if( MMdd == null || !MMdd.equals(temp) )  // Cambió la fecha
       {
         MMdd = temp;
         try{ // Asigna el archivo Log.
-          System.setOut(new PrintStream( new FileOutputStream( FileName + MMdd + ".log", true )));
+          PrintStream prev = out;
+          out = new PrintStream( new FileOutputStream( FileName + MMdd + ".log", true ));
+          System.setOut(out);
+          if( prev != null ) prev.close();
         } catch(Exception e){
           Debug.showErr( e, MODULO, getClass().getName(), METODO, "No se pudo crear el Log file." );
           // If the new file cannot be opened, the watcher stops.
@@ -89,7 +94,7 @@ public class LogFile implements Runnable,IBase {
         }
       }
       delay(precision);
-    } while(running);
+    } while(running && t == Thread.currentThread());
   }
 
   /**
