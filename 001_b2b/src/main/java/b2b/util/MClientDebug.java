@@ -62,7 +62,7 @@ public class MClientDebug implements IBase {
   }
 
 
-  public static void showMsgOnly(String mensaje) {
+  public static synchronized void showMsgOnly(String mensaje) {
           final String METODO = "showMsgOnly";
       Fecha hoy = new Fecha("PRT");
       String instante = hoy.getDateTime("yyyyMMdd|HH:mm:ss.SSS");
@@ -72,7 +72,10 @@ public class MClientDebug implements IBase {
       if( !MMddo.equalsIgnoreCase(fecha) )
         changeFileName(fecha);
       // Only the bare message is written, with no timestamp or delimiters.
-      out.println( mensaje );
+      if (out != null)
+        out.println( mensaje );
+      else
+        System.out.println( mensaje );
     }
     else {
       System.out.println( mensaje );
@@ -81,7 +84,7 @@ public class MClientDebug implements IBase {
 
 
 
-  public static void close() {
+  public static synchronized void close() {
           final String METODO = "close";
     try{
       if( out != null ){
