@@ -78,9 +78,11 @@ public class OutputFile extends File implements IBase{
       printWriter.println( line);
       // Flushed on every call so the text reaches the file at once.
       printWriter.flush();
-    } else
+    } else {
         Debug.showMsg(MODULO, getClass().getName(), METODO,
                       "Printer Writer es null!" );
+        throw new IOException("Printer Writer es null! " + getName());
+    }
   }
 
   public void write(String texto) throws Exception {
@@ -88,9 +90,11 @@ public class OutputFile extends File implements IBase{
     if (printWriter != null) {
       printWriter.print( texto );
       printWriter.flush();
-    } else
+    } else {
         Debug.showMsg(MODULO, getClass().getName(), METODO,
                       "Printer Writer es null!" );
+        throw new IOException("Printer Writer es null! " + getName());
+    }
   }
 
 }
