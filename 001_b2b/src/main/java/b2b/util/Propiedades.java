@@ -105,6 +105,11 @@ public class Propiedades implements IBase {
   }
 
   public void addProperties(String key, String value){
+    // Without a prefix, the key is written into the store itself.
+    if( preFijoID == null ) {
+      pro.setProperty(key, value);
+      return;
+    }
     Properties SysPro = System.getProperties();
     // Writes into the system properties under the prefix, then rereads them.
     SysPro.setProperty(preFijoID + key, value);
@@ -135,6 +140,7 @@ public class Propiedades implements IBase {
     } catch( Exception e ) {
       Debug.showErr( e, "main", getClass().getName(),
                      "loadProperties", "cargando propiedades");
+      try { if( is != null ) is.close(); } catch( Exception ex ) { }
       return null;
     }
 
