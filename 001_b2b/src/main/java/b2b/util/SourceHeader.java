@@ -160,7 +160,7 @@ public class SourceHeader implements ISource, ILog{
  					return trama;
 
  				start = System.currentTimeMillis();
- 			} while (start < end);
+ 			} while (timeout == 0 || start < end);
  			throw new TimeOutException();
  		}
 	}
