@@ -9,16 +9,16 @@ public class Timer implements Runnable, IBase{
 
     // Tiempo de espera en milisegundos, y sus variantes para la descripci&oacute;n del timer
     private long milis;
-    private String lock = "";
+    private String lock = new String("");
     private String timerId = "";
     private String descrip = "";
 
     // Indica si ha expirado el timer
-    private boolean TimeOut  = false;
+    private volatile boolean TimeOut  = false;
     // Indica si se ha forzado el cierre del timer con el comando Stop() antes del timeout
-    private boolean Interrupted = false;
+    private volatile boolean Interrupted = false;
 
-    private Thread t = null;
+    private volatile Thread t = null;
 
 
     /* todas las variables que comienzan con mayuscula, indican el estado del timer:
@@ -81,7 +81,9 @@ public class Timer implements Runnable, IBase{
 		if (t!=null){
 	        try{
 	        		synchronized(lock){
-	        	        lock.wait();
+	        			Thread cur = t;
+	        			while (cur != null && t == cur)
+	        	        	lock.wait();
 	        		}
 	        } catch(Exception e){}
 		}
@@ -114,9 +116,9 @@ public class Timer implements Runnable, IBase{
     }
     finally{
     	synchronized(lock){
+    		t = null;
     		lock.notifyAll();
     	}
-    	t = null;
     }
     }
 
