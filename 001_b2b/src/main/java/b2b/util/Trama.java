@@ -133,6 +133,10 @@ public class Trama {
            return null;
 
         int i = Index(campo);
+        if (i == -1)
+            return null;
+        if (i == 0)
+            return "";
 
         return trama.substring(0,i-1);
     }
