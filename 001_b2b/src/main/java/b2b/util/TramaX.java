@@ -40,7 +40,7 @@ public class TramaX {
     private int getField(String FieldName){
        int len = t.getLen();
 
-       for(int i = 1;i <= len ; i ++){
+       for(int i = 1;i <= len ; i += 2){
            if (t.getString(i).equals(FieldName))
                return i;
        }
@@ -91,7 +91,10 @@ public class TramaX {
     public void replace(String FieldName,String s){
         String tmp = getTramaX();
 
-        int pos1 = tmp.indexOf(FieldName);
+        int field = getField(FieldName);
+        int pos1 = field == -1 ? -1 : 0;
+        for(int i = 1; i < field; i ++)
+            pos1 = tmp.indexOf(t.getSeparador(),pos1) + t.getSeparador().length();
         int pos2 = tmp.indexOf(t.getSeparador(),pos1);
         int pos3 = tmp.indexOf(t.getSeparador(),pos2+1);
 
