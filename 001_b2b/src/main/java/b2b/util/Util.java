@@ -68,15 +68,20 @@ public class Util
     {
         Log.traza("url=" + url.getPath(), Util.class, "getSTR", 1, 2048);
         InputStream in = url.openStream();
-        byte[] buf = new byte[1024];
-        int leidos = 0;
-        StringBuffer strb = new StringBuffer(buf.length);
-        while( (leidos = in.read(buf, 0, buf.length)) > 0 ) {
-            strb.append(new String(buf, 0, leidos));
+        try {
+            byte[] buf = new byte[1024];
+            int leidos = 0;
+            StringBuffer strb = new StringBuffer(buf.length);
+            while( (leidos = in.read(buf, 0, buf.length)) > 0 ) {
+                strb.append(new String(buf, 0, leidos));
+            }
+            Log.traza("leidos de url " + url.getPath() + " " + strb.length() + " bytes", Util.class, "getSTR", 1,
+                2048);
+            return strb.toString();
         }
-        Log.traza("leidos de url " + url.getPath() + " " + strb.length() + " bytes", Util.class, "getSTR", 1,
-            2048);
-        return strb.toString();
+        finally {
+            in.close();
+        }
     }
 
     /**
