@@ -118,8 +118,8 @@ import java.lang.reflect.Constructor;
                     arg[x] = o.getClass();
                 } else {
                     // no es array. obtengo el objeto
-                    value   = (Element) values.nextElement();
-                    valor = value.getTextString();
+                    value   = values.size() > 0 ? (Element) values.nextElement() : null;
+                    valor = value != null ? value.getTextString() : null;
                     Log.traza("valor [" + valor + "]", Factory.class, "instancia", 1, 256);
                 // Only the first letter is checked, so an object type must not start with I, B, S,
                 // J, C, D, F or Z. A fully qualified name with a lower-case package meets this
