@@ -48,6 +48,9 @@ public class OnOffLog {
 		while (st.hasMoreTokens()) {
 			
 			campo = Integer.valueOf(st.nextToken());	
+			if (!st.hasMoreTokens()) {
+				break;
+			}
 			
 			if (st.nextToken().equalsIgnoreCase("1")) {
 				num1 = num1.setBit(campo);
