@@ -84,7 +84,7 @@ public class MSSocketIO {
 		try{
 			s.setSoTimeout(milis);
 			char[] x = read();
-			String strX = new String(x);
+			String strX = (x == null) ? null : new String(x);
 			if (strX == null) throw new IOException("TimeOut");	
 			return strX;
 		}catch(Exception e){
