@@ -242,7 +242,7 @@ public class DSource  implements DataSource
     else if( ds != null )
       return ds.getConnection();
     else  // cpds != null
-      return cpds.getPooledConnection().getConnection();
+      return conexion( cpds.getPooledConnection() );
   }
 
   public Connection getConnection(String username, String password) throws java.sql.SQLException
@@ -254,26 +254,49 @@ public class DSource  implements DataSource
     else if( ds != null )
       return ds.getConnection(username,password);
     else // cpds != null
-      return cpds.getPooledConnection(username,password).getConnection();
+      return conexion( cpds.getPooledConnection(username,password) );
+  }
+
+  // cierra la conexion fisica cuando se cierra la logica
+  private Connection conexion(final javax.sql.PooledConnection pc) throws java.sql.SQLException {
+    pc.addConnectionEventListener(new javax.sql.ConnectionEventListener() {
+      public void connectionClosed(javax.sql.ConnectionEvent e) { cerrar(pc); }
+      public void connectionErrorOccurred(javax.sql.ConnectionEvent e) { cerrar(pc); }
+    });
+    try { return pc.getConnection(); }
+    catch( java.sql.SQLException e ) { cerrar(pc); throw e; }
+  }
+
+  private void cerrar(javax.sql.PooledConnection pc) {
+    try { pc.close(); }
+    catch( java.sql.SQLException e ) { Log.error( e, "cerrando conexion", this, "cerrar" ); }
   }
 
   /**
-   * These four delegate only to ds. The driver and pool cases are never consulted.
+   * These four delegate to ds or cpds, and to DriverManager in the driver case.
    */
   public int getLoginTimeout() throws java.sql.SQLException{
-    return ds.getLoginTimeout();
+    if( ds != null ) return ds.getLoginTimeout();
+    if( cpds != null ) return cpds.getLoginTimeout();
+    return DriverManager.getLoginTimeout();
   }
 
   public PrintWriter getLogWriter() throws java.sql.SQLException {
-    return ds.getLogWriter();
+    if( ds != null ) return ds.getLogWriter();
+    if( cpds != null ) return cpds.getLogWriter();
+    return DriverManager.getLogWriter();
   }
 
   public void setLoginTimeout(int seconds) throws java.sql.SQLException {
-    ds.setLoginTimeout(seconds);
+    if( ds != null ) ds.setLoginTimeout(seconds);
+    else if( cpds != null ) cpds.setLoginTimeout(seconds);
+    else DriverManager.setLoginTimeout(seconds);
   }
 
   public void setLogWriter(PrintWriter out) throws java.sql.SQLException {
-    ds.setLogWriter(out);
+    if( ds != null ) ds.setLogWriter(out);
+    else if( cpds != null ) cpds.setLogWriter(out);
+    else DriverManager.setLogWriter(out);
   }
 
   // JDBC 4: delegados al objeto cargado, en el orden de getConnection (d, ds, cpds)
