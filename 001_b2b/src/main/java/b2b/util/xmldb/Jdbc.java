@@ -482,7 +482,7 @@ public class Jdbc implements IBase,Querys {
 		} else if (conn.getCatalog().equalsIgnoreCase("Cards")) {
 			if (indbc)
 				updateSequence(tableName);	// Primera Vez
-		} else if (indb|indt)
+		} else if (tableName.equalsIgnoreCase("TransacLog") ? indt : indb)
 			updateSequence(tableName); // Primera Vez
 
 
@@ -534,7 +534,7 @@ public class Jdbc implements IBase,Querys {
 		} finally {
 			if (rset  != null) rset.close();
 			if (pStmt != null) pStmt.close();
-			if (singleTransaction) commit();
+			if (singleTransaction && inTransaction()) commit();
 		}
 	}
 
@@ -548,6 +548,7 @@ public class Jdbc implements IBase,Querys {
 	 * @return El siguiente ID disponible
 	 */
 	public Integer getMemorySequence(String tableName, String x) throws Exception {
+		synchronized (Jdbc.class) {
 		final String METODO = "getMemorySequence";
 
 		Integer valid = null;
@@ -561,7 +562,7 @@ public class Jdbc implements IBase,Querys {
 		} else if (conn.getCatalog().equalsIgnoreCase("Cards")) {
 			if (indbc)
 				updateSequence(tableName);	// Primera Vez
-		} else if (indb|indt)
+		} else if (tableName.equalsIgnoreCase("TransacLog") ? indt : indb)
 			updateSequence(tableName); // Primera Vez
 
 
@@ -632,9 +633,9 @@ public class Jdbc implements IBase,Querys {
                                 // Revisar si existe el ID a recuperar
                                 if (rset.next()){
                                         batchid= rset.getInt(1);
-                                        rset.close();
-                                        pStmt.close();
                                 }
+                                rset.close();
+                                pStmt.close();
                         }
 
 
@@ -703,6 +704,7 @@ public class Jdbc implements IBase,Querys {
 			if (rset  != null) rset.close();
 			if (pStmt != null) pStmt.close();
 		}
+		}
 	}
 
 
@@ -745,9 +747,9 @@ public class Jdbc implements IBase,Querys {
 								// Revisar si existe el ID a recuperar
 								if (rset.next()){
 									bii= rset.getInt(1);
-									rset.close();
-									pStmt.close();
 								}
+								rset.close();
+								pStmt.close();
 						}
 						Integer vbatch = new Integer(bii);
 
@@ -772,9 +774,9 @@ public class Jdbc implements IBase,Querys {
 								// Revisar si existe el ID a recuperar
 								if (rset.next()){
 									bic= rset.getInt(1);
-									rset.close();
-									pStmt.close();
 								}
+								rset.close();
+								pStmt.close();
 						}
 						Integer vbatch = new Integer(bic);
 
@@ -798,9 +800,9 @@ public class Jdbc implements IBase,Querys {
 							// Revisar si existe el ID a recuperar
 							if (rset.next()){
 								bid= rset.getInt(1);
-								rset.close();
-								pStmt.close();
 							}
+							rset.close();
+							pStmt.close();
 						}
 						if (hid ==0){
 							// Obtener el nuevo ID de BD history
@@ -809,9 +811,9 @@ public class Jdbc implements IBase,Querys {
 							// Revisar si existe el ID a recuperar
 							if (rset.next()){
 								hid= rset.getInt(1);
-								rset.close();
-								pStmt.close();
 							}
+							rset.close();
+							pStmt.close();
 						}
 						/**Revisar cual de los dos tiene el ultimo numero de lote*/
 						Integer vbatch = new Integer(bid);
@@ -843,9 +845,9 @@ public class Jdbc implements IBase,Querys {
 								// Revisar si existe el ID a recuperar
 								if (rset.next()){
 									tid= rset.getInt(1);
-									rset.close();
-									pStmt.close();
 								}
+								rset.close();
+								pStmt.close();
 							}
 							// Modificar el numero en la tabla sequence_numbers
 							pStmt = getPrepareStatementQ("Update sequence_numbers "+
@@ -1035,7 +1037,7 @@ public class Jdbc implements IBase,Querys {
 					break;
 				}
 				case Types.TIMESTAMP:{
-				   buffer.append("{d '").append(replace((String)value,"'","''")).append("'}");
+				   buffer.append("{ts '").append(replace((String)value,"'","''")).append("'}");
 					Log.traza("Campo timestamp="+(String)value,this,"saveRegistro",1,4);
 					break;
 				   
