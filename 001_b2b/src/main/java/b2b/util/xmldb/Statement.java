@@ -137,8 +137,9 @@ public class Statement implements java.sql.Statement
     }
     public java.sql.ResultSet getResultSet() throws java.sql.SQLException
     {
-        // Wrapped the same way as the result of executeQuery.
-        return new ResultSet(stmt.getResultSet());
+        // Wrapped the same way as the result of executeQuery; null when there is no result set.
+        java.sql.ResultSet rs = stmt.getResultSet();
+        return rs == null ? null : new ResultSet(rs);
     }
     public int getUpdateCount() throws java.sql.SQLException
     {
