@@ -9,6 +9,7 @@ import electric.xml.Elements;
 import electric.xml.XPath;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -44,7 +45,16 @@ public class XMLquery implements IBase
         // path is resolved as a resource through Util. The XML is parsed once here, and later
         // lookups only search this in-memory tree, so edits to the file are not seen.
         fileName = path;
-        root = (new Document(Util.getInputStreamFromResource(path))).getRoot();
+        InputStream in = Util.getInputStreamFromResource(path);
+        try
+        {
+            root = (new Document(in)).getRoot();
+        }
+        finally
+        {
+            if( in != null )
+                in.close();
+        }
     }
 
     /**
