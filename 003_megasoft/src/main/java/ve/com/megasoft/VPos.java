@@ -418,6 +418,9 @@ public class  VPos {
             this.inicializarAtributos();
             this.vtId = this.obtenerVtId(vtId);
             this.definirModoPago(cedula, monto, tipoCuenta, codSeguridad, ctasEspeciales, nroCheque, nroCuenta, nroTransaccion, this.vtId, authId, plan);
+            if (this.trans == null) { // 162: Sin transaccion
+                return;
+            }
             this.trans.procesar();
             this.codRespuesta = this.trans.getRespCode();
             this.nombreVoucher = this.trans.getFileVoucher();
@@ -1113,11 +1116,11 @@ public class  VPos {
             if (this.tarjeta == null && this.sistConfiguracion.isFirma()) {
                 if (this.sistConfiguracion.getTipo() != 1) {
                     VPos.logVPos.logMessage("Pinpad no definido. Excepcion NK", this.getClass().toString(), "capturarFirma", 3);
-                    throw new VPosException("VPOS_ERROR_NK: " + this.sistConfiguracion.getTextError("NK"));
+                    throw new VPosException("NK");
                 }
-                this.tarjeta = new MX870(this.sistConfiguracion, vtid);
-                ((MX870) this.tarjeta).s00();
-                archivoFirma = ((MX870) this.tarjeta).getArchivoFirma();
+                MX870 pad = new MX870(this.sistConfiguracion, vtid);
+                pad.s00();
+                archivoFirma = pad.getArchivoFirma();
             }
             VPos.logVPos.logMessage("capturarFirma: Salida", this.getClass().toString(), "capturarFirma", 1);
             return archivoFirma;
@@ -1157,7 +1160,7 @@ public class  VPos {
                         ((JadeAdvantage) pad).printerVoucher(voucher, 1);
                         break;
                     default:
-                        throw new VPosException("VPOS_ERROR_NK: " + this.sistConfiguracion.getTextError("NK"));
+                        throw new VPosException("NK");
                     }
                 }
             }
@@ -1345,8 +1348,8 @@ public class  VPos {
                 case 141: // compra
                     this.trans = new Credito(this.vtId, 0, monto, codSeguridad, cedula, authId, this.banda, this.sistConfiguracion, plan, ""+mode);
                     break;
-                case 162:
-                    break;
+                case 162: // Sin transaccion
+                    return;
                 case 163: // anulacion
                 case 171: // devolucion
                     try {
@@ -1600,7 +1603,7 @@ public class  VPos {
         String fileBase = this.sistConfiguracion.getPath();
         int index = 0;
         if (this.sistConfiguracion.isActivada()) {
-            fileBase += vtId + "\\";
+            fileBase += vtId + File.separator;
         }
         fileBase += "Test_Caja_" + vtId + "_";
         file = fileBase + fecha + ".txt";

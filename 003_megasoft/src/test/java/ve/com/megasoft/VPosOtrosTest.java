@@ -182,7 +182,6 @@ public class VPosOtrosTest {
 		}
 	}
 
-	/** On a VPos of its own: capturarFirma leaves its pinpad set, and a call with no card then fails (BM). */
 	@Test
 	public void m13LlavesEMV() throws Exception {
 		VPos vpos = new VPos(dir + "/conf/");
