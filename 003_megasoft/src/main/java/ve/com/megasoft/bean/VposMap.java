@@ -1,6 +1,7 @@
 package ve.com.megasoft.bean;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Serializable;
@@ -50,7 +51,7 @@ public class VposMap implements Serializable
 	public void setConfMap(String vtid) throws VPosException {
 		// Keys are stored upper-cased, and the IniFile kept is the one crearArchivo last left in
 		// config.
-		if(!confMap.containsKey(vtid))
+		if(!confMap.containsKey(vtid.toUpperCase()))
 			if(!crearArchivo(vtid))
 				throw new VPosException("AA");
 			else
@@ -61,14 +62,14 @@ public class VposMap implements Serializable
 	 * The given IniFile is stored as is; no file is created or read.
 	 */
 	public void setConfMap(String vtid,IniFile conf) throws VPosException {
-		if(!confMap.containsKey(vtid))
+		if(!confMap.containsKey(vtid.toUpperCase()))
 			confMap.put(vtid.toUpperCase(), conf);
 	}
 	
 	private boolean crearArchivo(String vtid)
 	{
-		// The terminal directory is path + vtid + "\", so path must already end with a separator.
-		String file = path + vtid + "\\";
+		// The terminal directory is path + vtid + the platform separator, so path must already end with a separator.
+		String file = path + vtid + File.separator;
 		boolean resultado = true;
 		
 		try
@@ -111,6 +112,10 @@ public class VposMap implements Serializable
 				{
 					resultado = false;
 				}
+			}
+			else
+			{
+				resultado = false;
 			}
 		}
 		return resultado;
