@@ -75,7 +75,7 @@ public class Ajuste extends Financiera {
 		boolean found = false;
 
 		if (sistConfiguracion.isActivada())
-			file += vtId + "\\";
+			file += vtId + File.separator;
 		file += "archivosControl" + File.separator + vtId + ".txt";
 
 		BufferedReader in = null;
@@ -141,7 +141,7 @@ public class Ajuste extends Financiera {
 
 			IniFile consumoConf = new IniFile(fileBase + ".cons");
 			registro = consumoConf.getString("consumos", "seqs", "");
-			int index = registro.indexOf(String.valueOf(seqOrig) + "|");
+			int index = ("|" + registro).indexOf("|" + String.valueOf(seqOrig) + "|");
 			int index1 = registro.indexOf("|", index);
 
 			// If seqOrig is absent, .cons is left unchanged. The .adj line is already written by
