@@ -61,11 +61,11 @@ public class Anulacion extends Financiera{
 
 		// The read method decides the entry mode: a chip read forces "5" and a fallback read
 		// forces "8". Otherwise the mode passed in stays.
-		if (this.banda.isEmvRead())
+		if (this.banda != null && this.banda.isEmvRead())
 		{
 			this.mode = "5";
 		}
-		else if (this.banda.isFallback())
+		else if (this.banda != null && this.banda.isFallback())
 		{
 			this.mode = "8";
 		}	
@@ -369,7 +369,7 @@ public class Anulacion extends Financiera{
 		String file = sistConfiguracion.getPath();
 
 		if (sistConfiguracion.isActivada()) {
-			file += vtId + "\\";
+			file += vtId + File.separator;
 		}
 
 		file += "archivosControl" + File.separator + vtId + ".txt";
@@ -406,7 +406,7 @@ public class Anulacion extends Financiera{
 			String registro = listConsumos.getString("consumos", "seqs", "").trim();
 			// Removes "seq|" from the list: "12|15|20|" with seqOrig 15 gives index 3 and index1
 			// 5, leaving "12|20|".
-			int index = registro.indexOf(seqOrig + "|");
+			int index = ("|" + registro).indexOf("|" + seqOrig + "|");
 			int index1 = registro.indexOf("|", index);
 			if (index >= 0) {
 				registro = registro.substring(0, index) + registro.substring(index1 + 1);
