@@ -99,7 +99,7 @@ public class Cheque extends Financiera {
                 return false;
             }
         }
-        if (accountNumber.equals("")) {
+        if (accountNumber.equals("") || accountNumber.length() < 4) {
             return false;
         }
         int bankCode;
@@ -125,8 +125,8 @@ public class Cheque extends Financiera {
     protected void postProceso() throws VPosException {
         super.postProceso();
         // The accounting date is kept only when the acquirer name contains "bod",
-        // case-insensitive, after its first character.
-        if (mensajeIso.getAcquirer().toLowerCase().indexOf("bod") > 0) {
+        // case-insensitive.
+        if (mensajeIso.getAcquirer().toLowerCase().indexOf("bod") >= 0) {
             fechaContable = mensajeIso.getFechaContable();
         }
     }
