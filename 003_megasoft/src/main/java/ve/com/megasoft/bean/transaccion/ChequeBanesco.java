@@ -31,9 +31,9 @@ public class ChequeBanesco extends Cheque {
             return false;
         }
         int len = parametrosAdicionales.length;
-        // A length of 2 or 3 is enforced only for BANESCO. acqCode has already been set by
-        // Cheque.validar.
-        if ((len < 2 || len > 3) && acqCode.equals(BANESCO)) {
+        // At least 2 values are required; a maximum of 3 is enforced only for BANESCO. acqCode has
+        // already been set by Cheque.validar.
+        if (len < 2 || (len > 3 && acqCode.equals(BANESCO))) {
             return false;
         }
         tipoId = parametrosAdicionales[0];
