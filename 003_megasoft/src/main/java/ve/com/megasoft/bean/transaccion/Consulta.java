@@ -176,12 +176,12 @@ public class Consulta extends Pseudo {
     }
 
     protected boolean validar() throws VPosException {
-        // The cedula must be 1 to 13 characters and parse as an int.
+        // The cedula must be 1 to 13 characters and parse as a long.
         if (cedula.length() < 1 || cedula.length() > 13) {
             return false;
         } else {
             try {
-                Integer.parseInt(cedula);
+                Long.parseLong(cedula);
             } catch (NumberFormatException e) {
                 return false;
             }
