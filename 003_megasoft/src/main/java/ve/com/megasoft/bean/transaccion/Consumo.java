@@ -92,6 +92,7 @@ public class Consumo extends Credito
 			}
 			catch (IOException e)
 			{
+				e.printStackTrace();
 			}
 			finally
 			{
