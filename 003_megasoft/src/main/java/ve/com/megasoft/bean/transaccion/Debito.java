@@ -336,8 +336,8 @@ public class Debito extends Financiera{
 	 */
 	protected void postProceso() throws VPosException{
 		super.postProceso();
-		// Matches only when "bod" appears after the first character of the acquirer name.
-		if(mensajeIso.getAcquirer().toLowerCase().indexOf("bod") > 0){
+		// Matches when "bod" appears anywhere in the acquirer name.
+		if(mensajeIso.getAcquirer().toLowerCase().indexOf("bod") >= 0){
 			fechaContable = mensajeIso.getFechaContable();
 		}
 	}
