@@ -6,6 +6,8 @@ import ve.com.megasoft.comm.serial.Pinpad;
 import ve.com.megasoft.error.VPosException;
 import ve.com.megasoft.util.Util;
 
+import java.math.BigDecimal;
+
 import zenbeMex.XMLMessage;
 
 /**
@@ -98,8 +100,8 @@ public class DebitoCompraMasVuelto extends Debito {
 		catch(NumberFormatException e){}
 		montoCompra += montoVuelto;
 		// asignando el monto a cashback
-		amount = new StringBuilder( String.valueOf(montoCompra) ).toString();
-		// String.valueOf(double) yields a '.' here, so this keeps only the integer part: "12500.0"
+		amount = new StringBuilder( new BigDecimal(montoCompra).setScale(1, BigDecimal.ROUND_DOWN).toPlainString() ).toString();
+		// The plain one-decimal form always has a '.' here, so this keeps only the integer part: "12500.0"
 		// becomes "12500".
 		amount = amount.substring(0, amount.indexOf('.') );
 		amount = Util.replace(amount, ",", "");
