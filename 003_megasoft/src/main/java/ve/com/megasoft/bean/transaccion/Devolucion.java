@@ -72,7 +72,9 @@ public class Devolucion extends Financiera {
         // second.
         if (paramAdicionales != null && paramAdicionales.length > 0) {
             this.numerofactura = paramAdicionales[0];
-            this.fechaTransAfectada = paramAdicionales[1];
+            if (paramAdicionales.length > 1) {
+                this.fechaTransAfectada = paramAdicionales[1];
+            }
         }
     }
 
