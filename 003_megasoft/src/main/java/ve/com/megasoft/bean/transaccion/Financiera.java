@@ -284,8 +284,12 @@ public abstract class Financiera extends Transaccion {
 
             }
 
-            // Unlike remesa, a non-numeric batch number is not caught here.
-            lote = Integer.parseInt(mensajeIso.getBatchNum());
+            // Like remesa, a non-numeric batch number becomes 0.
+            try {
+                lote = Integer.parseInt(mensajeIso.getBatchNum());
+            } catch (java.lang.NumberFormatException e) {
+                lote = 0;
+            }
 
             // A record is written only for (procCompleto and registrar) or for registrarNoRev.
             if ((procCompleto && registrar) || registrarNoRev) {
