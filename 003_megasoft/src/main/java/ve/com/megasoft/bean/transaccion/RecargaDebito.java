@@ -46,7 +46,7 @@ public class RecargaDebito extends Debito {
 		transCode = 184;
 		tipoTxn = "20";
 		descTxn = "Recarga Debito";
-        cedula = "0";
+        this.cedula = "0";
         // This needs at least five entries. preEnvio sends [0], [2], [3] and [4]; [1] is not sent.
         this.parametrosAdicionales = parametrosAdicionales;
 	}
