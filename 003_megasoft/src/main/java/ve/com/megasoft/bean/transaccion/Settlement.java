@@ -727,7 +727,7 @@ public class Settlement extends Pseudo {
 		String fecha = sdf.format(new Date());
 
 		if (sistConfiguracion.isActivada()) {
-			fileBase += this.vtId + "\\";
+			fileBase += this.vtId + File.separator;
 		}
 		fileBase += "Cierre_Caja_" + this.vtId + "_";
 		file = fileBase + fecha + ".txt";
@@ -757,6 +757,15 @@ public class Settlement extends Pseudo {
 
 			} catch (IOException e) {
 				throw new VPosException("KA");
+			} finally {
+
+				try {
+					if (out != null) {
+						out.close();
+					}
+				} catch (IOException e) {
+					throw new VPosException("KA");
+				}
 			}
 		} else {
 			throw new VPosException("KB");
@@ -887,7 +896,7 @@ public class Settlement extends Pseudo {
 				.get("TICKET ALIMENTACION")) : this.totalCero ? this.renglonTotales1("", "TICKET ALIMENTACION", grupoCero) : "";
 		consolidado += transaccionMap.containsKey("CREDITO PRIVADO") ? this.renglonTotales1("", "CREDITO PRIVADO", (double[]) transaccionMap.get("CREDITO PRIVADO"))
 				: this.totalCero ? this.renglonTotales1("", "CREDITO PRIVADO", grupoCero) : "";
-		consolidado += this.renglonTotales1("TOTAL GENERAL", "CREDITO PRIVADO", this.totalGeneral);
+		consolidado += this.renglonTotales1("", "TOTAL GENERAL", this.totalGeneral);
 		consolidado += this.detalleConsolidado();
 
 		return consolidado;
