@@ -429,8 +429,8 @@ public abstract class Transaccion {
 				|| codigo.equals("CA") || codigo.equals("VX")) {
 			return false;
 		}
-		if ((Integer.parseInt(secuencia) != this.numSeq)
-				&& secuencia.equals("XG")) {
+		if (codigo.equals("XG")
+				&& (Integer.parseInt(secuencia) != this.numSeq)) {
 			return false;
 		}
 		return true;
