@@ -8,7 +8,7 @@ import ve.com.megasoft.llavesemv.ManejadorDeLlavesEMV;
 public class TrxCargaLlavesEMV extends Pseudo {
 	/**
 	 * These fields are static, so the key index and composite-key indicator carry over between
-	 * instances and between successive procesar calls.
+	 * successive procesar calls; the index goes back to 0 once the last key has been loaded.
 	 */
 	private static int indiceDelCampo3 = 0;
 	private static String indicadorLlaveCompuesta = "0";
@@ -90,6 +90,7 @@ public class TrxCargaLlavesEMV extends Pseudo {
 			indiceDelCampo3++;
 			return true;
 		}
+		indiceDelCampo3 = 0;
 		return false;
 	}
 }
