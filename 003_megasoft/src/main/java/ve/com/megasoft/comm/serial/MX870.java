@@ -237,11 +237,11 @@ public class MX870 extends Verifone {
 			vArchivo = sistema.getVoucher();
 
 			if (sistema.isActivada()) {
-				archivoFirma += vtId + "\\";
+				archivoFirma += vtId + File.separator;
 				try {
 					vSeqnum = sistema.getSeqnum(vtId);
 				} catch (VPosException e) {
-					vSeqnum = 0;
+					throw e;
 				}
 			} else {
 				vSeqnum = sistema.getSeqnum();
