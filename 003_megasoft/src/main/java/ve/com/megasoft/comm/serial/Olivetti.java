@@ -76,8 +76,11 @@ public class Olivetti extends LectorCheque {
 		} catch (final SerialConnectionException vError) {
 			throw new SerialConnectionException("SA");
 		} finally {
-			resetLector();
-			closePort();
+			try {
+				resetLector();
+			} finally {
+				closePort();
+			}
 		}
 		VPos.logVPos.logMessage("obtenerTrack: Salida", getClass().toString(), "obtenerTrack", 1);
 		return vBandaCheque;
