@@ -35,7 +35,7 @@ public abstract class Pinpad implements Runnable
 	protected OutputStream outputStream=null; //Objeto stream de salida	
 	protected InputStream inputStream=null; //Objeto stream de entrada
 	protected volatile Thread timeOutThread; //Hilo de verificación de Time Out
-	protected boolean corriendo=true; //Booleano de control del hilo time out
+	protected volatile boolean corriendo=true; //Booleano de control del hilo time out
 	protected int paridad; //Paridad del puerto serial
 	protected int stopbits; //Stop bits del puerto serial
 	protected int databits; //Data bits del puerto serial
@@ -55,7 +55,7 @@ public abstract class Pinpad implements Runnable
 	 */
 	protected char finTransmision='Y'; //Caracter seguido del lenght
 	protected int end; //Time out convertido en enteros.
-	protected int indicador=1; //valor ejecutar el timeOut 
+	protected volatile int indicador=1; //valor ejecutar el timeOut 
 	SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yyy HH:mm:ss:SSS");
 	String codigoExcepcion;
 	
@@ -130,6 +130,7 @@ public abstract class Pinpad implements Runnable
 		}
 		catch (UnsupportedCommOperationException e)
 		{			
+			serialPort.close();
 			throw new SerialConnectionException("NV");
 		}
 		catch(VPosException e){
@@ -359,6 +360,11 @@ public abstract class Pinpad implements Runnable
 				maximo="";
 				corriendo=true;		
 				this.indicador=1;
+				if (intentos>0 && (timeOutThread==null || !timeOutThread.isAlive()))
+				{
+					timeOutThread=new Thread(this);
+					timeOutThread.start();
+				}
 				inputBuffer=new StringBuffer();
 				datos=null;
 				while(corriendo && cont<maxBytes)
