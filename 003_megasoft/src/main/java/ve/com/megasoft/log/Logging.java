@@ -112,6 +112,7 @@ public class Logging {
 			// dated file with no size limit, a single file, appending.
 			if (!today.equals(date.format(newDate)) && log > 1) {
 				logger.removeHandler(file);
+				if (file != null) file.close();
 				today = date.format(newDate);
 				file = new FileHandler(path + ROOT_LOGS + "Vpos" + today + ".log", 0, 1, true);
 				file.setFormatter(new XMLFormatter());
@@ -142,6 +143,7 @@ public class Logging {
 			Date newDate = new Date();
 			if (!today.equals(date.format(newDate)) && log > 1) {
 				logger.removeHandler(file);
+				if (file != null) file.close();
 				today = date.format(newDate);
 				file = new FileHandler(path + ROOT_LOGS + "Vpos" + today + ".log", 0, 1, true);
 				file.setFormatter(new XMLFormatter());
