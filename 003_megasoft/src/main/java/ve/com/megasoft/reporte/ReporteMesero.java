@@ -215,7 +215,7 @@ public class ReporteMesero {
 	 */
 	protected String encabezado(String titulo) {
 		Format fecha = new SimpleDateFormat("dd/MM/yyyy");
-		Format hora = new SimpleDateFormat("HH:mm:ss a");
+		Format hora = new SimpleDateFormat("hh:mm:ss a");
 		String encabezado = "";
 		encabezado += Util.formatMsg(sistConfiguracion.getEncabezado1(), " ", 32, 'R');
 		encabezado += Util.formatMsg(sistConfiguracion.getLocalidad(), " ", 32, 'R');
