@@ -84,7 +84,8 @@ public class IniFile implements Serializable
             }
             catch (IOException e)
             {
-                VPos.logVPos.logMessage("IniFile (" + fname + "): " + e.getMessage(), this.getClass().toString(), "read", 3);
+                if (VPos.logVPos != null)
+                    VPos.logVPos.logMessage("IniFile (" + fname + "): " + e.getMessage(), this.getClass().toString(), "read", 3);
             }
         }
     }
@@ -120,7 +121,6 @@ public class IniFile implements Serializable
             {
                 out = new BufferedWriter(new FileWriter(fname));
                 out.write(contenido.toString());
-                break;
             }
             catch (Throwable ex)
             {
@@ -137,13 +137,16 @@ public class IniFile implements Serializable
                 }
                 catch (IOException ex)
                 {
-                    VPos.logVPos.logMessage("IniFile (IOException Close): " + ex.getMessage(), this.getClass().toString(), "flush", 3);
+                    ex1 = ex;
+                    if (VPos.logVPos != null)
+                        VPos.logVPos.logMessage("IniFile (IOException Close): " + ex.getMessage(), this.getClass().toString(), "flush", 3);
                 }
                 finally
                 {
                     if(ex1 != null)
                     {
-                        VPos.logVPos.logMessage("IniFile Intento (" + cantIntentos + "): " + ex1.getMessage(), this.getClass().toString(), "flush", 3);
+                        if (VPos.logVPos != null)
+                            VPos.logVPos.logMessage("IniFile Intento (" + cantIntentos + "): " + ex1.getMessage(), this.getClass().toString(), "flush", 3);
                         cantIntentos++;
                         Util.sleep(1000);
                     }
