@@ -51,16 +51,16 @@ public class OrdenarDetalle implements Comparator{
 		String v1p5 = Util.tagMessage(v1, new Integer(colIndex4).toString());
 		String v2p5 = Util.tagMessage(v2, new Integer(colIndex4).toString());
 
-		if(!v1p1.equals(v2p1))
+		if(!v1p1.equalsIgnoreCase(v2p1))
 			return v1p1.compareToIgnoreCase(v2p1);
 
-		if(!v1p2.equals(v2p2))
+		if(!v1p2.equalsIgnoreCase(v2p2))
 			return v1p2.compareToIgnoreCase(v2p2);
 
-		if(!v1p3.equals(v2p3))
+		if(!v1p3.equalsIgnoreCase(v2p3))
 			return v1p3.compareToIgnoreCase(v2p3);
 
-		if(!v1p4.equals(v2p4))
+		if(!v1p4.equalsIgnoreCase(v2p4))
 			return v1p4.compareToIgnoreCase(v2p4);
 
 		return v1p5.compareToIgnoreCase(v2p5);
