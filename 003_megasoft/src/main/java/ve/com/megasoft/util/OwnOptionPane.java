@@ -50,7 +50,7 @@ public class OwnOptionPane extends JOptionPane{
 	}
 	
 	public OwnOptionPane(Object message, int messageType, int optionType,Icon icon, Object[] nomOpciones, Object initialValue) {
-		super(message, messageType);
+		super(message, messageType, optionType);
 		opciones = customBoton(nomOpciones);
 		setIcon(icon);
 		setOptions(opciones);
@@ -242,7 +242,7 @@ public class OwnOptionPane extends JOptionPane{
         	panel.add(jTextFields[i]);
         }
         
-        int result = showConfirmDialog(null, panel, title,
+        int result = showConfirmDialog(parentComponent, panel, title,
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         
         if (result == JOptionPane.OK_OPTION) {
