@@ -163,6 +163,9 @@ public class TecladoVirtual extends AbstractDialogoBase {
     /** The datos teclado. */
     private DatosTeclado datosTeclado;
 
+    /** Whether the window closing listener is already registered. */
+    private transient boolean cierreRegistrado;
+
     /**
      * Instantiates a new tecla virtual.
      * 
@@ -226,13 +229,16 @@ public class TecladoVirtual extends AbstractDialogoBase {
         String tecla = null;
         int indice = 0;
 
-        addWindowListener(new WindowAdapter() {
+        if(!cierreRegistrado) {
+            cierreRegistrado = true;
+            addWindowListener(new WindowAdapter() {
 
-            public void windowClosing(WindowEvent event) {
+                public void windowClosing(WindowEvent event) {
 
-                windowAction("cmd.cancel");
-            }
-        });
+                    windowAction("cmd.cancel");
+                }
+            });
+        }
 
         Border edge = BorderFactory.createRaisedBevelBorder();
 
