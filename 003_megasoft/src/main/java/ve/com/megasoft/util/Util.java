@@ -198,7 +198,7 @@ public class Util {
 		String caracterBorrarC = "Ñ";
 		String caracterReemplazoC = "N";
 		String caracterBorrarD = "ñ";
-		String caracterReemplazoD = "N";
+		String caracterReemplazoD = "n";
 		String caracterBorrarE = "`";
 		String caracterBorrarF = "¨";
 		String caracterBorrarG = "á";
@@ -400,7 +400,8 @@ public class Util {
 		int inicio, fin;
 		if ((inicio = fuente.indexOf(patron)) >= 0) {
 			fin = fuente.indexOf('\n', inicio);
-			retorno = fuente.substring(0, inicio - 1) + fuente.substring(fin);
+			retorno = fuente.substring(0, Math.max(inicio - 1, 0))
+					+ (fin >= 0 ? fuente.substring(fin) : "");
 		}
 		return retorno;
 	}
@@ -411,8 +412,9 @@ public class Util {
 		int inicio, fin;
 		if ((inicio = fuente.indexOf(patronInicio)) > 0) {
 			fin = fuente.indexOf(patronFin, inicio);
-			retorno = fuente.substring(0, inicio - 1)
-					+ fuente.substring(fin + patronFin.length());
+			if (fin >= 0)
+				retorno = fuente.substring(0, inicio - 1)
+						+ fuente.substring(fin + patronFin.length());
 		}
 		return retorno;
 	}
@@ -423,8 +425,10 @@ public class Util {
 		int inicio, fin;
 		if ((inicio = fuente.indexOf(patron)) > 0) {
 			fin = fuente.indexOf('\n', inicio);
+			if (fin < 0)
+				fin = fuente.length();
 			retorno = fuente.substring(0, fin) + NEWLINE + NEWLINE + linea
-					+ fuente.substring(fin + 1);
+					+ (fin < fuente.length() ? fuente.substring(fin + 1) : "");
 		}
 		return retorno;
 	}
