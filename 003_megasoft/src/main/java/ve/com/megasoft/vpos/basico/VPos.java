@@ -1,5 +1,6 @@
 package ve.com.megasoft.vpos.basico;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -528,7 +529,7 @@ public class VPos {
 		} else { // No proviene de un evento de PinPad Serial: Transacciones
 				 // Manuales
 			if (!nroCheque.equals("")) { // No puede ser anulacion
-				if (nroCuenta.substring(0, 4).equals("0134")) {
+				if (nroCuenta.startsWith("0134")) {
 					trans = new ChequeBanesco(vtId, seqNum, monto, cedula, nroCuenta, nroCheque, sistConfiguracion, parametrosAdicionales);
 				} else {
 					trans = new Cheque(vtId, seqNum, monto, cedula, nroCuenta, nroCheque, sistConfiguracion);
@@ -849,7 +850,7 @@ public class VPos {
 		String fileBase = sistConfiguracion.getPath();
 		// With activation on, each vtId gets its own subdirectory under the configured path.
 		if (sistConfiguracion.isActivada()) {
-			fileBase += vtId + "\\";
+			fileBase += vtId + File.separator;
 		}
 		fileBase += "Test_Caja_" + vtId + "_";
 		file = fileBase + fecha + ".txt";
