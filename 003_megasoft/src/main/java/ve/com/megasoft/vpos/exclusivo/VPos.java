@@ -1,5 +1,6 @@
 package ve.com.megasoft.vpos.exclusivo;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -408,7 +409,7 @@ public class VPos {
 									banda, sistConfiguracion,cajero.getCedula(),tarjeta);
 							break;
 						case 9:
-							break;
+							throw new VPosException("DC");
 						case 10:
 							trans = new CreditoCompraMasVuelto(vtId, seqNum,monto,codSeguridad, 
 									cedula, authId, banda, sistConfiguracion,"0",this.parametrosAdicionales,tarjeta);
@@ -468,7 +469,7 @@ public class VPos {
 									 banda, sistConfiguracion,tarjeta,cajero.getCedula());
 							break;
 						case 9:
-							break;
+							throw new VPosException("DC");
 						case 10:
 							trans = new DebitoCompraMasVuelto(vtId,seqNum,monto,cedula,
 									tipoCuenta,codSeguridad,banda,sistConfiguracion,tarjeta,this.parametrosAdicionales);
@@ -530,7 +531,7 @@ public class VPos {
 			// receives parametrosAdicionales.
 			if (!nroCheque.equals("")){
 				this.numeroTarjeta = nroCuenta;
-				if (nroCuenta.substring(0,4).equals("0134"))
+				if (nroCuenta.startsWith("0134"))
 					this.trans = new ChequeBanesco(vtId,seqNum,monto,cedula,
 						nroCuenta,nroCheque,sistConfiguracion, this.parametrosAdicionales);
 				else
@@ -935,7 +936,7 @@ public class VPos {
 		String file = "";
 		fileBase = sistConfiguracion.getPath();
 		if(sistConfiguracion.isActivada())
-			fileBase += vtId + "\\";
+			fileBase += vtId + File.separator;
 		// The name is Test_Caja_<vtId>_<yyyyMMdd>.txt. While it exists a counter is appended
 		// directly after the date, giving <yyyyMMdd>1.txt, then <yyyyMMdd>2.txt, and so on. An
 		// activated system adds a folder named after the vtId.
