@@ -29,7 +29,7 @@ public class OnOffBitmap
         String valor = null;
         while (st.hasMoreTokens()) {
             campo = Integer.valueOf(st.nextToken()).intValue();
-            // An odd number of tokens makes this call throw NoSuchElementException.
+            if (!st.hasMoreTokens()) break;
             valor = st.nextToken();
             if (valor.equalsIgnoreCase("1")) b = b.setBit(bitmaplen - campo);
             else b = b.clearBit(bitmaplen - campo);
