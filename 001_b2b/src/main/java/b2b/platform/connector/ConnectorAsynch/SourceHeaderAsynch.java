@@ -199,8 +199,7 @@ public class SourceHeaderAsynch implements ISource, ILog
         byte linea[] = inBuff.sub(len);
         if (linea != null) return linea;
         long t1 = System.currentTimeMillis();
-        // The loop runs at least once. With milis 0, as read() passes, one source read is made and
-        // then TimeOutException follows if the frame is still incomplete.
+        // With milis 0, as read() passes, it waits with no limit.
         long t2 = t1 + (long) milis;
         do
         {
@@ -208,7 +207,7 @@ public class SourceHeaderAsynch implements ISource, ILog
             linea = inBuff.sub(len);
             if (linea != null) return linea;
             t1 = System.currentTimeMillis();
-        } while (t1 < t2);
+        } while (milis == 0 || t1 < t2);
         throw(new TimeOutException());
     }
 
