@@ -158,7 +158,7 @@ public class SourceHeaderAsynch implements ISource, ILog
 	}
 	/**
 	 * Serves bytes already buffered first. Otherwise it reads from source until len bytes are
-	 * available or milis has passed. With milis 0 it reads exactly once. It throws
+	 * available or milis has passed. With milis 0 it waits with no limit. It throws
 	 * TimeOutException when time runs out.
 	 */
 	protected byte[] readLen(int len, int milis) throws Exception
@@ -180,7 +180,7 @@ public class SourceHeaderAsynch implements ISource, ILog
 				return linea;
 			t1 = System.currentTimeMillis();
 		}
-		while(t1 < t2);
+		while(milis == 0 || t1 < t2);
 		throw new TimeOutException();
 	}
 	/**
