@@ -11,7 +11,7 @@ import com.megasoft.ikernel.MSIClientAction;
 import com.megasoft.ikernel.MSIServer;
 
 public class InterfaceConnected extends Interface {
-    protected boolean blEjecutar = true;
+    protected volatile boolean blEjecutar = true;
     protected MSCola inputQueue = new MSCola();
     protected Server serverMonitor;
     protected MSGenServer genServer;
