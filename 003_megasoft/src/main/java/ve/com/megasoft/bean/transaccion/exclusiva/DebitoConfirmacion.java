@@ -181,7 +181,7 @@ public class DebitoConfirmacion extends Financiera{
             return false;
 
         try{
-            Integer.parseInt(cedula);
+            Long.parseLong(cedula);
         } catch (NumberFormatException e) { return false; }
 
         return true;
