@@ -162,11 +162,10 @@ public class Respuesta
 			return false;
 		else
 		{
-			// parseInt runs before the XG test, so a non-numeric sequence throws
-			// NumberFormatException for every code that reaches here. This method runs inside the
-			// constructors, before setNumSeq can be called, so numSeq is 0 there. An XG response
-			// therefore fills the fields only when its sequence parses to 0.
-			if( (Integer.parseInt(secuenciaResp) == this.numSeq) || !codigo.equals("XG") )
+			// This method runs inside the constructors, before setNumSeq can be called, so numSeq
+			// is 0 there. An XG response therefore fills the fields only when its sequence parses
+			// to 0.
+			if( !codigo.equals("XG") || (Integer.parseInt(secuenciaResp) == this.numSeq) )
 				return true;
 			else 
 				return false;
