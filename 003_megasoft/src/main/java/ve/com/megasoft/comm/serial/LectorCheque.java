@@ -28,7 +28,7 @@ public abstract class LectorCheque implements Runnable {
     protected OutputStream outputStream = null;
     protected InputStream inputStream = null;
     protected volatile Thread timeOutThread;
-    protected boolean corriendo = true;
+    protected volatile boolean corriendo = true;
     protected int paridad;
     protected int stopbits;
     protected int databits;
@@ -42,7 +42,7 @@ public abstract class LectorCheque implements Runnable {
     protected int lineas;
     protected char finTransmision = 'Y';
     protected int end;
-    protected int indicador = 1;
+    protected volatile int indicador = 1;
     SimpleDateFormat sdf1 = new SimpleDateFormat("");
    
 	/** <br>Propósito: Constructor de la Clase LectorCheque
@@ -73,6 +73,7 @@ public abstract class LectorCheque implements Runnable {
             	serialPort.setSerialPortParams(sistema.getVelocidadLectorCheque(),this.databits, this.stopbits, this.paridad);
             }
             catch (Exception e) {
+				serialPort.close();
 				throw new SerialConnectionException("");
 			}
             serialPort.setSerialPortParams(sistema.getVelocidadLectorCheque(),this.databits, this.stopbits, this.paridad);
