@@ -32,13 +32,15 @@ public class MerchantServerErrorsTest {
 		arranca();
 	}
 
-	/** An acquirer down: ConnectorSocket can't connect, so VPos's request comes back unanswered. */
+	/** An acquirer down: ConnectorSocket and ConnectorSocketTrx can't connect, so the request comes back unanswered. */
 	@Test
 	public void acquirerDown() throws Exception {
 		IFormatter iso = Servidor.iso(raiz);
 		IsoCmd r = iso.decode(pide(cabecera(), 17001, iso.encode(compra("1", "1000"))));
 		assertEquals("compra", r.getString("msgId"));
 		assertNull(r.getString("b039"));
+		String linea = "0200|003000|000000001000|000017|CAJA0001|4111111111111111=2912101"; // ConnectorSocketTrx
+		assertEquals(linea, new String(pide(linea(), 17002, linea.getBytes())).trim());
 	}
 
 	/** The connector's time-out (server/timeout, 1 s here): the request comes back after it, unanswered. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import b2b.platform.base.IFormatter;
 import b2b.platform.base.IsoCmd;
+import b2b.platform.base.IsoCmdTransport;
 import b2b.util.ISource;
 import b2b.util.SourceLRC;
 import b2b.util.scheduler.SchedulerTaks;
@@ -84,6 +85,30 @@ public class MerchantServerTest {
 		assertTrue(dummy, dummy.contains("b039=00,"));
 		aprobada(vpos(17007, "8")); // ConnectorSocketBiAsynch
 		aprobada(vpos(17008, "9")); // ConnectorAsynchProvincial
+	}
+
+	/** B2: a frame whose body comes in two reads on the kept-open connection, which waits with no limit. */
+	@Test
+	public void b2FrameBodyInTwoReads() throws Exception {
+		byte[] trama = iso.encode(compra("15", "1000"));
+		ISource conectada = cabecera();
+		Socket s = new Socket("127.0.0.1", 17004);
+		conectada.open(s);
+		s.getOutputStream().write(new byte[] {(byte) (trama.length >> 8), (byte) trama.length});
+		for (int i = 0; i < trama.length; i += trama.length / 2) {
+			Thread.sleep(300);
+			s.getOutputStream().write(trama, i, Math.min(trama.length / 2, trama.length - i));
+		}
+		aprobada(iso.decode(conectada.read(10000)));
+		conectada.close();
+	}
+
+	/** B2: a letter outside ASCII in a text field of the hibrido formatters comes back as sent. */
+	@Test
+	public void b2TextFieldOutsideAscii() throws Exception {
+		IsoCmdTransport c = compra("16", "1000");
+		c.addField("CID", "V1234567Ñ");
+		assertEquals("V1234567Ñ", iso.decode(iso.encode(c)).getString("CID").trim());
 	}
 
 	/** B3: connector-stop and connector-start of all the connectors. */
