@@ -170,13 +170,14 @@ public class VPosOtrosTest {
 		llamada(vpos, VPosTest.CREDITO, "", "0");
 		vpos.imprimeVoucher(vpos.getNombreVoucher());
 		vpos.esperarTecla();
-		assertNotNull(ImageIO.read(new File(vpos.capturarFirma(""))));
+		for (int firma = 0; firma < 2; firma++)
+			assertNotNull(ImageIO.read(new File(vpos.capturarFirma(""))));
 		try {
 			conf("pinpad", "tipo", "4");
 			new VPos(dir + "/conf/").imprimeVoucher(vpos.getNombreVoucher());
 			fail();
 		} catch (VPosException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("NK: DISPOSITIVO NO SOPORTADO"));
+			assertEquals("VPOS_ERROR_NK: DISPOSITIVO NO SOPORTADO", e.getMessage());
 		} finally {
 			conf("pinpad", "tipo", "1");
 		}
@@ -190,6 +191,8 @@ public class VPosOtrosTest {
 		assertEquals(2, llaves.size());
 		assertEquals("010001", ((LlavePublicaEMV) llaves.get(1)).getExponente());
 		vpos.cargarLlavesAlPINPad();
+		vpos.datosExternos("", "", "", "", "800", "", "", "", "", "", "");
+		assertEquals(4, ManejadorDeLlavesEMV.listaDeLlaves().size());
 	}
 
 	/** The Provimillas sale with [MESSAGEBOX] active=1 on a touch screen: percentage, same card?, balance. */
