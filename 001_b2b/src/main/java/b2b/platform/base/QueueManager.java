@@ -12,8 +12,6 @@ public class QueueManager {
    */
   protected static Hashtable queues=new Hashtable();
   private HiResTimer timer = new HiResTimer();
-  private double dStart=0.0,
-                 dStart1=0.0;  // para las mediciones de desempeño
   protected int TIMEOUT=60000;
 
   public QueueManager() { super(); }
