@@ -403,7 +403,7 @@ Log.log("Encode -*-*-*-*-*-*-*-*-  strCampos: C"+getBitmap(strCampos.substring(1
 		// throws.
 		if(msg.getBitmap() == null) 
                 {
-                  campos = splitAligned(BcdLib.bytes_hexStr(trama).toString() ,"1C");
+                  campos = split(BcdLib.bytes_hexStr(trama).toString() ,"1C");
                   String strCampos="";
                   {
                   for (int i=0;i<campos.length ;i++ ) 
@@ -536,17 +536,23 @@ Log.log("Encode -*-*-*-*-*-*-*-*-  strCampos: C"+getBitmap(strCampos.substring(1
         return strMsgType;
     }
 	/**
-	 * Splits on every occurrence of token, growing the array by 10 as needed. Always returns at
-	 * least one piece: AA1CBB gives AA and BB, an empty source gives one empty string, and a
-	 * trailing token gives a trailing empty piece.
+	 * Splits on every occurrence of token at an even offset, so hex text is cut on byte
+	 * boundaries, growing the array by 10 as needed. Always returns at least one piece: AA1CBB
+	 * gives AA and BB, 31C3 is not cut, an empty source gives one empty string, and a trailing
+	 * token gives a trailing empty piece.
 	 */
 	public String[] split(String source, String token) {
 		String dest[] = new String[10];
 		int start = 0, index = 0, count = 0;
-		while((index = source.indexOf(token, start)) != -1) {
+		while((index = source.indexOf(token, index)) != -1) {
+			if(index % 2 != 0) {
+				index++;
+				continue;
+			}
 			dest[count] = source.substring(start, index);
 			count++;
 			start = index + token.length();
+			index = start;
 			if(count == dest.length) {
 				String ndest[] = new String[count+10];
 				System.arraycopy(dest, 0, ndest, 0, count);
@@ -557,23 +563,6 @@ Log.log("Encode -*-*-*-*-*-*-*-*-  strCampos: C"+getBitmap(strCampos.substring(1
 		String ndest[] = new String[count];
 		System.arraycopy(dest, 0, ndest, 0, count);
 		return ndest;
-	}
-
-	/** Like split, but only matches token at even offsets so hex text is cut on byte boundaries. */
-	private String[] splitAligned(String source, String token) {
-		ArrayList dest = new ArrayList();
-		int start = 0, index = 0;
-		while((index = source.indexOf(token, index)) != -1) {
-			if(index % 2 != 0) {
-				index++;
-				continue;
-			}
-			dest.add(source.substring(start, index));
-			start = index + token.length();
-			index = start;
-		}
-		dest.add(source.substring(start));
-		return (String[]) dest.toArray(new String[dest.size()]);
 	}
 	
     /**
