@@ -4,6 +4,7 @@ import b2b.util.log.Log;
 
 import com.megasoft.ikernel.TimeOut;
 
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 import java.util.Stack;
 
@@ -24,6 +25,10 @@ import java.util.Stack;
  *
  */
 public class IsoCmdTransport extends IsoCmdDB implements Serializable {
+    /** The classes a serialised IsoCmdTransport from a client or a host may hold. */
+    public static final ObjectInputFilter FILTRO =
+        ObjectInputFilter.Config.createFilter("b2b.**;java.util.**;java.math.*;java.lang.*;!*");
+
     /**
      * Stack of component names to run on return. addOutput pushes and delOutput pops, so the most
      * recently added component is served first. It only ever holds Strings.

@@ -5,7 +5,6 @@ import b2b.util.log.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -50,7 +49,7 @@ public class ConnectorSerial extends ConnectorSocket
         protected IsoCmdTransport decode(byte[] trama, IsoCmdTransport c) throws Exception
         {
 		ObjectInputStream ins = new ObjectInputStream(new ByteArrayInputStream(trama));
-		ins.setObjectInputFilter(ObjectInputFilter.Config.createFilter("b2b.**;java.util.**;java.math.*;java.lang.*;!*"));
+		ins.setObjectInputFilter(IsoCmdTransport.FILTRO);
 		IsoCmdTransport pTx = (IsoCmdTransport)ins.readObject();  
 	        return pTx;
         }

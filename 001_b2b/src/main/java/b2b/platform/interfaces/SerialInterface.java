@@ -5,7 +5,6 @@ import b2b.util.log.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -13,7 +12,7 @@ public class SerialInterface extends Interface {
     protected IsoCmdTransport decode(byte[] trama)
         throws Exception {
         ObjectInputStream ins=new ObjectInputStream(new ByteArrayInputStream(trama));
-        ins.setObjectInputFilter(ObjectInputFilter.Config.createFilter("b2b.**;java.util.**;java.math.*;java.lang.*;!*"));
+        ins.setObjectInputFilter(IsoCmdTransport.FILTRO);
         IsoCmdTransport pTx=(IsoCmdTransport) ins.readObject();
 
         Log.traza("IsoCmd obtenido del cliente " + pTx, this, "decode", 16, 67108864);
