@@ -45,15 +45,9 @@ public class XMLquery implements IBase
         // path is resolved as a resource through Util. The XML is parsed once here, and later
         // lookups only search this in-memory tree, so edits to the file are not seen.
         fileName = path;
-        InputStream in = Util.getInputStreamFromResource(path);
-        try
+        try( InputStream in = Util.getInputStreamFromResource(path) )
         {
             root = (new Document(in)).getRoot();
-        }
-        finally
-        {
-            if( in != null )
-                in.close();
         }
     }
 

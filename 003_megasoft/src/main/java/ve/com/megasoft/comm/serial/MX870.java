@@ -238,11 +238,7 @@ public class MX870 extends Verifone {
 
 			if (sistema.isActivada()) {
 				archivoFirma += vtId + File.separator;
-				try {
-					vSeqnum = sistema.getSeqnum(vtId);
-				} catch (VPosException e) {
-					throw e;
-				}
+				vSeqnum = sistema.getSeqnum(vtId);
 			} else {
 				vSeqnum = sistema.getSeqnum();
 			}
