@@ -101,7 +101,8 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
     
     /**
      * Called by the thread that waits for the reply. It has three phases sharing one budget in
-     * milliseconds. First it waits for any earlier waiter to clear enEspera. Then it publishes a
+     * milliseconds; once the later phases have spent it, they wait 1 ms and time out. First it
+     * waits for any earlier waiter to clear enEspera. Then it publishes a
      * new LOCK and waits until getIsoCmd marks enProceso. Last it waits on that LOCK until ready
      * clears esperando. Failures surface as B2BException, except an interrupt in the second phase,
      * which is rethrown as is.
@@ -148,22 +149,24 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
             Log.traza("IsoCmd ha sido marcado con enEspera=true", this, "waitTransaction", 32, 4);
             this.notify();
             
+            t1 = System.currentTimeMillis();
             try {
                 if (!this.enProceso) {
                     Log.traza("IsoCmd no ha iniciado proceso esperando "+timeout+" miliseg", this, "waitTransaction", 32, 4);
-                    t1 = System.currentTimeMillis();
-                    this.wait(timeout < 0? 0 : timeout);
+                    this.wait(timeout < 1? 1 : timeout);
                 }
             }
             catch (InterruptedException ie) {
                 Log.error(ie, "Esperando por flag enProceso", this, "waitTransaction");
                 this.lock = null;
+                this.enEspera = false;
                 throw ie;
             }
             if (!this.enProceso) {
                 final TimeOut ex = new TimeOut("IsoCmd no ha iniciado ningun proceso");
                 Log.error(ex, "IsoCmd no ha iniciado ningun proceso", this, "waitTransaction");
                 this.lock = null;
+                this.enEspera = false;
                 throw new B2BException("IsoCmd no ha iniciado ningun proceso", ex);
             }
             timeout -= (int)(System.currentTimeMillis() - t1);
@@ -184,7 +187,7 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
             try {
                 if (lck.esperando) {
                     Log.traza("IsoCmd entra en espera de procesamiento objeto "+lck+" "+timeout+" miliseg", this, "waitTransaction", 32, 4);
-                    lck.wait(timeout < 0? 0 : timeout);
+                    lck.wait(timeout < 1? 1 : timeout);
                 }
             }
             catch (InterruptedException ie) {
@@ -296,10 +299,10 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
             Log.traza("IsoCmd ha sido marcado enEspera = false", IsoCmdTransport.class, "getIsoCmd", 32, 4);
             o.notify();
             
+            t1 = System.currentTimeMillis();
             if (o.enProceso) {
                 Log.traza("IsoCmd esta en proceso, esperando "+timeout+" miliseg", IsoCmdTransport.class, "getIsoCmd", 32, 4);
-                t1 = System.currentTimeMillis();
-                o.wait(timeout < 0? 0 : timeout);
+                o.wait(timeout < 1? 1 : timeout);
             }
             
             if (o.enProceso) {
@@ -320,7 +323,7 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
             try {
                 if (!lck.esperando) {
                     Log.traza("IsoCmd no ha iniciado espera objeto "+lck, IsoCmdTransport.class, "getIsoCmd", 32, 4);
-                    lck.wait(timeout < 0? 0 : timeout);
+                    lck.wait(timeout < 1? 1 : timeout);
                 }
             }
             catch (InterruptedException ie) {
