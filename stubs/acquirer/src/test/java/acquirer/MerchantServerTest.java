@@ -14,6 +14,8 @@ import b2b.util.scheduler.SchedulerTaks;
 
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -85,6 +87,20 @@ public class MerchantServerTest {
 		assertTrue(dummy, dummy.contains("b039=00,"));
 		aprobada(vpos(17007, "8")); // ConnectorSocketBiAsynch
 		aprobada(vpos(17008, "9")); // ConnectorAsynchProvincial
+	}
+
+	/** B2: ConnectorSocketTrx closes the connection it opens for each transaction. */
+	@Test
+	public void b2ConnectionPerTransactionClosed() throws Exception {
+		for (int i = 0; i < 3; i++)
+			aprobada(texto(raiz).decode(pide(linea(), 17002, "0200|003000|000000001000|000002|CAJA0001|4111111111111111=2912101".getBytes())));
+		Thread.sleep(500);
+		long abiertas = 0; // established connections on the acquirer's port 17104
+		for (String f : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+			for (String l : Files.readAllLines(Paths.get(f)))
+				if (l.contains(":42D0 ") && l.trim().split("\\s+")[3].equals("01"))
+					abiertas++;
+		assertEquals(0, abiertas);
 	}
 
 	/** B2: a frame whose body comes in two reads on the kept-open connection, which waits with no limit. */

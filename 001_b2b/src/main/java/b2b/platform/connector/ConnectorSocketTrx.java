@@ -197,11 +197,16 @@ public class ConnectorSocketTrx extends ConnectorSocket {
 			System.arraycopy(req,0,req2,0,req.length);
  			req2[req.length]=13;
  			req2[req.length+1]=10;
-			// Each call opens its own BinSocketBase. The reply read on it can only belong to this
-			// request.
+			// Each call opens its own BinSocketBase, closed once read. The reply read on it can only
+			// belong to this request.
 			BinSocketBase trx = new BinSocketBase(addressServer, portServer, 1000);
-			trx.write(req2);
-			byte[] data = trx.read(10000);
+			byte[] data;
+			try {
+				trx.write(req2);
+				data = trx.read(10000);
+			} finally {
+				trx.close();
+			}
 
 			if(data == null || data.length == 0)
 				throw new Exception("No existe respuesta a la transacción");
