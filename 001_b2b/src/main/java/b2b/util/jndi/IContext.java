@@ -61,8 +61,9 @@ public class IContext implements Context
 
 	public void close() throws NamingException
 	{
-		// After close every method that touches env throws NullPointerException. ICFactory hands
-		// out one shared instance, so closing it breaks later getInitialContext calls too.
+		// After close every method that touches env throws NullPointerException. The one instance
+		// ICFactory hands out to every InitialContext stays open, as its bindings are the server's.
+		if (this == ICFactory.ic) return;
 		env.clear();
 		env=null;
 	}

@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Hashtable;
 
+import javax.naming.InitialContext;
+
 import org.junit.Test;
 
 /** B8: the shipped database configuration built by XMLParser, its names looked up through ICFactory. */
@@ -30,5 +32,8 @@ public class XMLParserTest {
 			System.setOut(out);
 		}
 		assertTrue(buf.toString(), buf.toString().contains("valor Merchant1 en H2"));
+		// closing one InitialContext leaves the names to the others
+		new InitialContext().close();
+		assertTrue(new InitialContext().lookup("jdbc/Merchant1") instanceof DSource);
 	}
 }
