@@ -4,7 +4,7 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 
 /**
- * Keeps its own cause and msg fields instead of the ones in Throwable. getCause and
+ * Keeps its own cause and msg fields instead of the ones in Throwable. getCause, getMessage and
  * printStackTrace read these fields.
  */
 public class B2BException extends java.lang.Exception {
@@ -45,6 +45,10 @@ public class B2BException extends java.lang.Exception {
 
     public Throwable getCause() {
         return cause;
+    }
+
+    public String getMessage() {
+        return msg;
     }
 
     public void printStackTrace() {

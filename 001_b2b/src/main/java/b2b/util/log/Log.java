@@ -229,7 +229,7 @@ public class Log {
       }
 
       if(conn != null) {
-        buffer.append("'").append("T000").append("','").append("N000").append("','").
+        buffer.append("T000").append("','").append("N000").append("','").
                append(sqlTexto(Thread.currentThread().getName())).append("', '").append((c!=null)?c.getName():"").append("', '").append(sqlTexto(metodo)).append("', '").append(sqlTexto(s)).append(", ").append("@@@@@@@@@@@@").append(" ERROR: ").append(sqlTexto(ex.getMessage())).
                append("', 1)");
         Statement st = conn.createStatement();
@@ -290,7 +290,7 @@ public class Log {
 
       if(conn != null) {
         buffer.append(tipo).append("','").append(nivel).append("','").append(sqlTexto(Thread.currentThread().getName())).append("', '").
-               append(sqlTexto(c)).append("', '").append(sqlTexto(metodo)).append("', '").append(sqlTexto(instancia)).append("'");
+               append(sqlTexto(c)).append("', '").append(sqlTexto(metodo)).append("', '");
         Statement st = conn.createStatement();
         int largo = s.length();
         if(largo > MAXLINEA) {
@@ -365,8 +365,8 @@ public class Log {
       }
     } else {
       switch(tipo) {
-        case TRAZA: System.out.flush(); break;
-        case LOG  : System.out.flush(); break;
+        case TRAZA: System.out.println(s); System.out.flush(); break;
+        case LOG  : System.out.println(s); System.out.flush(); break;
         case ERROR: System.err.println(s); System.err.flush(); break;
       }
     }

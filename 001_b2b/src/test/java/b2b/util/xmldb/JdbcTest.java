@@ -80,6 +80,7 @@ public class JdbcTest {
 			fail();
 		} catch (B2BException e) {
 			assertTrue(e.getCause().getMessage().startsWith("Data conversion error"));
+			assertTrue(e.getMessage(), e.getMessage().contains("Data conversion error"));
 		}
 		assertEquals(0, nextId());
 		assertTrue(IsoCmdDB.stoped);
@@ -89,11 +90,18 @@ public class JdbcTest {
 	public void logRowsOf250Characters() throws Exception {
 		Log.setDB(DRIVER, SQLSERVER, "", "", "Log");
 		Log.log("x".repeat(600), "JdbcTest", "log", Log.LOG, Log.LOG_MIN);
-		ResultSet rs = db.executeQuery("select linea, length(mensaje) from Log order by linea");
-		for (int[] row : new int[][] {{1, 250}, {2, 250}, {3, 100}}) {
+		// the trace's rows, then the log's
+		ResultSet rs = db.executeQuery("select linea, length(mensaje) from Log where clase = 'JdbcTest' order by linea");
+		for (int[] row : new int[][] {{1, 250}, {1, 250}, {2, 250}, {2, 250}, {3, 100}, {3, 100}}) {
 			assertTrue(rs.next());
 			assertEquals(row[0], rs.getInt(1));
 			assertEquals(row[1], rs.getInt(2));
 		}
+		h2.createStatement().execute("delete from Log");
+		Log.error(new Exception("sin disco"), "grabando", JdbcTest.class, "log");
+		rs = db.executeQuery("select tipo, mensaje from Log where metodo = 'log'");
+		assertTrue(rs.next());
+		assertEquals("T000", rs.getString(1));
+		assertEquals("grabando, @@@@@@@@@@@@ ERROR: sin disco", rs.getString(2));
 	}
 }
