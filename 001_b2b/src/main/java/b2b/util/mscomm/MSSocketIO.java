@@ -74,13 +74,13 @@ public class MSSocketIO {
 
 
 	/**
-	 * The timeout stays set on the socket for every later read. Any exception, a timeout included,
-	 * comes back as its message string instead of being thrown.
+	 * The timeout stays set on the socket for every later read. A timeout or a closed connection
+	 * is thrown as an IOException.
 	 */
 	public String readLine(int milis) throws IOException,InterruptedException{
 		String METODO = "readLine";
 		int veces = 0;
-		/* Espera como maximo 'milis' milisegundos; ante un error devuelve el mensaje de la excepcion */
+		/* Espera como maximo 'milis' milisegundos */
 		try{
 			s.setSoTimeout(milis);
 			char[] x = read();
@@ -88,7 +88,7 @@ public class MSSocketIO {
 			if (strX == null) throw new IOException("TimeOut");	
 			return strX;
 		}catch(Exception e){
-			return e.getMessage();
+			throw new IOException(e.getMessage());
 		}
 	}
 

@@ -9,8 +9,7 @@ public class TcpIpComm {
 	
 	/**
 	 * Opens one connection per exchange, sends cmd as a single line, waits up to 38 s and always
-	 * closes the socket. Returns null if connecting or writing fails. A failed read returns the
-	 * exception message text instead.
+	 * closes the socket. Returns null if connecting, writing or reading fails.
 	 */
 	public String intercambio(String cmd, String dirIP, int puerto){
 		String METODO = "intercambio";
@@ -68,6 +67,7 @@ public class TcpIpComm {
 						try{
 							respuesta = s.readLine(38000); // 38 segundos de espera
 						}catch(Exception ee){
+							respuesta = null;
 							campos = null;
 							exception = true;
 						}

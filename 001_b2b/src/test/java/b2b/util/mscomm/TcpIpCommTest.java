@@ -61,5 +61,15 @@ public class TcpIpCommTest {
 			closed = free.getLocalPort();
 		}
 		assertNull(new TcpIpComm().intercambio("[AOECHO;AKHOLA;]", "127.0.0.1", closed));
+		// one that hangs up without answering
+		try (ServerSocket cuelga = new ServerSocket(0)) {
+			new Thread(() -> {
+				try {
+					cuelga.accept().close();
+				} catch (Exception e) {
+				}
+			}).start();
+			assertNull(new TcpIpComm().intercambio("[AOECHO;AKHOLA;]", "127.0.0.1", cuelga.getLocalPort()));
+		}
 	}
 }
