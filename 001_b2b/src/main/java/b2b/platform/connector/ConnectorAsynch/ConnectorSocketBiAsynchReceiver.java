@@ -60,8 +60,8 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 	public void setConfig(Element config, String IPAddress, int PORT) throws Exception
 	{
         try{
-            // run() sets runningOK and only cleanUp() clears it, so once the receiver thread has
-            // started, later calls return here without reading config and without counting in
+            // run() sets runningOK and its end or cleanUp() clears it, so while the receiver thread
+            // runs, later calls return here without reading config and without counting in
             // contadorx.
             if(runningOK)  return;
 		//Class Variable
@@ -246,6 +246,7 @@ public void run()
                 }
                 //Marco para que se vuelva a inicializar.
                 connectionStarted=false;
+                runningOK = false;
                 activeThreads = new Hashtable();
                 Log.traza("Ending run() on MonitorAsynch Thread..", this, "run", 32, 64);
     }

@@ -107,8 +107,8 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 	{
 		try
 		{
-			// Once run() has started, every later call returns here without doing anything. Only
-			// cleanUp() clears runningOK again.
+			// While run() runs, every later call returns here without doing anything. The end of
+			// run() or cleanUp() clears runningOK again.
 			if(runningOK)
 				return;
 
@@ -240,8 +240,8 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 
 	/**
 	 * Sets runningOK so that setConfig stops reconnecting while this loop runs. Any Throwable ends
-	 * the loop. The finally block closes the server and clears connectionStarted, so the next
-	 * setConfig opens a new socket.
+	 * the loop. The finally block closes the server and clears connectionStarted and runningOK, so
+	 * the next setConfig opens a new socket.
 	 */
 	public void run()
 	{
@@ -300,6 +300,7 @@ public class ConnectorSocketBiAsynchReceiver extends Thread
 		{
 			try { server.close(); } catch (Exception e) { }
 			connectionStarted = false;
+			runningOK = false;
 			activeThreads = new Hashtable();
 			Log.traza("Ending run() on MonitorAsynch Thread..", this, "run",
 				  32, 64);
