@@ -124,19 +124,20 @@ public class SourceHeaderAsynch implements ISource, ILog
 			// "012C", which is 300. With headerLen 4, values above 0x7FFFFFFF make parseInt throw.
 			tramaLen = Integer.parseInt(BcdLib.bytes_hexStr(header),16);
 
-			// This is set before the limit checks. After an out-of-range length throws, the next
-			// read takes tramaLen bytes as the body.
+			// This is set before the limit checks, which clear it again when they throw.
 			lenConocida = true;
 
 			// Limits come from the receiver's static fields, 10 to 2048 by default.
 			if (tramaLen < b2b.platform.connector.ConnectorAsynchProvincial.ConnectorSocketBiAsynchReceiver.trxMinLength)
 			{
 				Log.traza("Socket Data Read: Transaction Header under limit " + b2b.platform.connector.ConnectorAsynchProvincial.ConnectorSocketBiAsynchReceiver.trxMinLength, this, "readLen", 1, 32);
+				lenConocida = false;
 				throw new Exception("Socket Data Read: Transaction Header under limit " + b2b.platform.connector.ConnectorAsynchProvincial.ConnectorSocketBiAsynchReceiver.trxMinLength);
 			}
 			if (tramaLen > b2b.platform.connector.ConnectorAsynchProvincial.ConnectorSocketBiAsynchReceiver.trxMaxLength)
 			{
 				Log.traza("Socket Data Read: Transaction Header over limit " + b2b.platform.connector.ConnectorAsynchProvincial.ConnectorSocketBiAsynchReceiver.trxMaxLength, this, "readLen", 1, 32);
+				lenConocida = false;
 				throw new Exception("Socket Data Read: Transaction Header over limit " + b2b.platform.connector.ConnectorAsynchProvincial.ConnectorSocketBiAsynchReceiver.trxMaxLength);
 			}
 
