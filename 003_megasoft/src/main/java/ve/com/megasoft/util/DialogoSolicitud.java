@@ -35,7 +35,7 @@ public class DialogoSolicitud extends DialogoSolicitudDatos
         y = 250;
         this.valor = valor;
         // The title-bar close does not dispose the dialog directly; it goes through the window
-        // listener added after setVisible.
+        // listener added before setVisible.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
                         
         cancelButton.setActionCommand(cmdCancel);
@@ -55,12 +55,12 @@ public class DialogoSolicitud extends DialogoSolicitudDatos
         // Runs after buttonPanel is created, because initComponentes adds the buttons to it.
         initComponentes();
         this.pack();
-        this.setVisible(true);
         addWindowListener(new java.awt.event.WindowAdapter() {
                 public void windowClosing(java.awt.event.WindowEvent event) {
                     windowAction(cmdCancel);
                 }
             });
+        this.setVisible(true);
         
         
             

@@ -45,7 +45,7 @@ public class DialogoSolicitudTeclado extends DialogoSolicitudDatos {
         	this.setUndecorated(true);
         }
         
-        // The title-bar close goes through the window listener added after setVisible instead of
+        // The title-bar close goes through the window listener added before setVisible instead of
         // disposing directly.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
                         
@@ -66,12 +66,12 @@ public class DialogoSolicitudTeclado extends DialogoSolicitudDatos {
         // Runs after buttonPanel is created, because initComponentes adds the buttons to it.
         initComponentes();
         this.pack();
-        this.setVisible(true);
         addWindowListener(new java.awt.event.WindowAdapter() {
                 public void windowClosing(java.awt.event.WindowEvent event) {
                     windowAction(cmdCancel);
                 }
             });
+        this.setVisible(true);
     }
 
     protected void initComponentes()

@@ -153,7 +153,17 @@ public class JDato extends JComponent
                 {
                     // Runs even after a mask failure, so a value over the maximum (e.g. "150" with
                     // max 100) replaces "Formato incorrecto." with the invalid value message.
-                    int aux = Integer.parseInt(text);
+                    int aux = 0;
+                    try
+                    {
+                        aux = Integer.parseInt(text);
+                    }
+                    catch (NumberFormatException nfe)
+                    {
+                        // UN BLANCO ENTRE DIGITOS
+                        mensajeError = "Formato incorrecto.";
+                        retorno = false;
+                    }
 
                     if (aux > valorMaximo)
                     {

@@ -181,7 +181,18 @@ public class JDatoTeclado extends JComponent
                 // VERIFICAR QUE EL VALOR NO SUPERE EL MAXIMO PERMITIDO
                 else
                 {
-                    int aux = Integer.parseInt(text);
+                    int aux = 0;
+                    try
+                    {
+                        aux = Integer.parseInt(text);
+                    }
+                    catch (NumberFormatException nfe)
+                    {
+                        // UN BLANCO ENTRE DIGITOS
+                        mensajeError = "Formato incorrecto.";
+                        retorno = false;
+                        flag = true;
+                    }
 
                     if (aux > valorMaximo)
                     {

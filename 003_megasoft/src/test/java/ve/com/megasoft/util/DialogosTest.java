@@ -1,6 +1,7 @@
 package ve.com.megasoft.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -9,10 +10,12 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFormattedTextField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -136,5 +139,29 @@ public class DialogosTest
 		String dato = new DialogoSolicitud(null, true, "010", 0).getDato();
 		p.fin();
 		assertEquals("009", dato);
+	}
+
+	/** A digit deleted in the middle leaves the mask's blank: OK shows the format message; the title bar's close cancels. */
+	@Test(timeout = 60000)
+	public void digitoBorradoYCierreDeLaVentana() throws Exception
+	{
+		Persona p = new Persona(() -> {
+			Window w = ventana(PROVIMILLAS);
+			JFormattedTextField campo = buscar(w, JFormattedTextField.class, null);
+			SwingUtilities.invokeAndWait(() -> {
+				campo.setCaretPosition(1);
+				campo.dispatchEvent(new KeyEvent(campo, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+			});
+			click(buscar(w, AbstractButton.class, "Aceptar"));
+			Thread.sleep(500);
+			assertEquals("Formato incorrecto.", buscar(buscar(w, JNotificacion.class, null), JTextField.class, null).getText());
+			SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+			for (int i = 0; w.isShowing(); i++, Thread.sleep(100))
+				if (i == 50)
+					throw new AssertionError("no se cerro desde la barra de titulo");
+		});
+		DialogoSolicitud d = new DialogoSolicitud(null, true, "010", 0);
+		p.fin();
+		assertFalse(d.isButtonFlag());
 	}
 }
