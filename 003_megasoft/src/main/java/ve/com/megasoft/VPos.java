@@ -2004,7 +2004,7 @@ public class  VPos {
     }
     
     public void setTarjeta(String[] objetoSerializado) throws VPosException {
-        this.banda = (Banda) Util.decode64(objetoSerializado[5]);
+        this.banda = (Banda) Util.decode64(Util.decode(objetoSerializado[5]));
         
         this.tarjeta = new Pinpad(this.sistConfiguracion, vtId) {
 

@@ -12,10 +12,12 @@ import pinpad.PinpadStandIn;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -26,7 +28,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import ve.com.megasoft.bean.Banda;
 import ve.com.megasoft.error.VPosException;
+import ve.com.megasoft.util.Util;
 
 /**
  * The jobs M1-M4 and M8-M10 as the example program joins them: VPos on a copy of the shipped
@@ -166,6 +170,18 @@ public class VPosTest {
 		vpos.datosManuales("12345678", "80,00", "123", "PEREZ JUAN", "4540000000000009", "12/27", "", "", "141", "", "", 2);
 		aprobada();
 		assertTrue(leer(dir + "/datos/archivosControl/CAJA0001.txt").contains("<5>80.00</5>"));
+	}
+
+	/** The financing query (122) keeps the card's band in its control file encrypted, as setTarjeta reads it. */
+	@Test
+	public void m03bConsultaDeFinanciamiento() throws Exception {
+		tarjeta(CREDITO);
+		vpos.lecturaBanda("");
+		vpos.datosExternos("12345678", "100,00", "", "123", "122", "", "", "", "", "", "");
+		aprobada();
+		String banda = Util.tagMessage(leer(dir + "/datos/archivosControl/CAJA0001_consulta_financiamiento.txt"), "6");
+		assertFalse(new String(Base64.getMimeDecoder().decode(banda.replace("<SALTO/>", "")), StandardCharsets.ISO_8859_1).contains("4540000000000009"));
+		assertEquals("4540000000000009", ((Banda) Util.decode64(Util.decode(banda))).getPan());
 	}
 
 	@Test

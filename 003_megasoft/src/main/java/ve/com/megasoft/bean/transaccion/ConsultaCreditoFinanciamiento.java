@@ -148,7 +148,7 @@ public class ConsultaCreditoFinanciamiento extends ConsultaCredito
 									"<3>" + Util.encode(cedula) + "</3>" +
 									"<4>" + Util.encode(cvv2) + "</4>" +
 									"<5>" + tipoCuenta + "</5>" +
-									"<6>" + Util.encode64OneLine(banda) + "</6>" +
+									"<6>" + Util.encode(Util.encode64OneLine(banda)) + "</6>" +
 									"<7>" + "</7>" +									
 									"<8>" + amount + "</8>" +
 									"<9>" + numSeq + "</9>" +
