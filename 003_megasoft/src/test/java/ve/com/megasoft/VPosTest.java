@@ -245,20 +245,27 @@ public class VPosTest {
 		}
 	}
 
-	/** A server that takes the sale and never answers; the next sale first reverses it (111). */
-	@Test
-	public void servidorQueNoRespondeYReversoAntesDeLaVenta() throws Exception {
-		try (ServerSocket mudo = new ServerSocket(0)) {
-			vpos.getSistConfiguracion().getVposConf().setInt("server", "port", mudo.getLocalPort());
-			VPos sinRespuesta = new VPos(dir + "/conf/");
+	/** A sale through the server on that port, which ends in VS; then the port is the stand-in's again. */
+	static void ventaSinConexion(int puerto) throws Exception {
+		try {
+			vpos.getSistConfiguracion().getVposConf().setInt("server", "port", puerto);
+			VPos otra = new VPos(dir + "/conf/");
 			tarjeta(CREDITO);
-			sinRespuesta.lecturaBanda("");
-			sinRespuesta.datosExternos("12345678", "20,00", "", "123", "0", "", "", "", "", "", "");
+			otra.lecturaBanda("");
+			otra.datosExternos("12345678", "20,00", "", "123", "0", "", "", "", "", "", "");
 			fail();
 		} catch (VPosException e) {
 			assertEquals("VPOS_ERROR_VS: NO HAY CONEXION CON EL SERVIDOR", e.getMessage());
 		} finally {
 			vpos.getSistConfiguracion().getVposConf().setInt("server", "port", 27001);
+		}
+	}
+
+	/** A server that takes the sale and never answers; the next sale first reverses it (111). */
+	@Test
+	public void servidorQueNoRespondeYReversoAntesDeLaVenta() throws Exception {
+		try (ServerSocket mudo = new ServerSocket(0)) {
+			ventaSinConexion(mudo.getLocalPort());
 		}
 		assertEquals(141, vpos.getSistConfiguracion().getCodigo("CAJA0001"));
 		int antes = tracker().length();
@@ -266,5 +273,20 @@ public class VPosTest {
 		aprobada();
 		String enviados = tracker().substring(antes);
 		assertTrue(enviados, enviados.matches("(?s).* 0111 00 .* 0141 00 .*"));
+	}
+
+	/** A server that announces a 100-byte answer and hangs up after 5: no answer, not a short one. */
+	@Test
+	public void servidorQueCortaLaTrama() throws Exception {
+		try (ServerSocket corta = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = corta.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write(new byte[] {0, 100, 0x60, 0, 1, 0, 0});
+				} catch (Exception e) {
+				}
+			}).start();
+			ventaSinConexion(corta.getLocalPort());
+		}
 	}
 }

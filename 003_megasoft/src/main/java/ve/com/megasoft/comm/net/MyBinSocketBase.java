@@ -116,7 +116,7 @@ public class MyBinSocketBase extends BinSocketBase
 				
 				if(bytesLeidos == -1)
 				{
-					break;
+					throw new IOException("Conexion cerrada con "+(count+1)+" de "+tramaLen+" bytes");
 				}
 				
 				for (int i = 0; i < bytesLeidos; i++) 
