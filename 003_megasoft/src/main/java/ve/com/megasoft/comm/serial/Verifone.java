@@ -1057,7 +1057,7 @@ public class Verifone extends Pinpad {
 		String retorno = E1A;
 		this.mensajePantalla = mensaje;
 		this.mensajeProcesando = E1A;
-		retorno = pinBlock(posicion, banda, E1A, wk);
+		retorno = onLineCVMPinBlock(posicion, banda, E1A, wk);
 		return retorno;
 	}
 		
