@@ -98,7 +98,7 @@ public class MerchantServerTest {
 		long abiertas = 0; // established connections on the acquirer's port 17104
 		for (String f : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
 			for (String l : Files.readAllLines(Paths.get(f)))
-				if (l.contains(":42D0 ") && l.trim().split("\\s+")[3].equals("01"))
+				if (l.contains(String.format(":%04X ", 17104)) && l.trim().split("\\s+")[3].equals("01"))
 					abiertas++;
 		assertEquals(0, abiertas);
 	}

@@ -116,7 +116,7 @@ public class MyBinSocketBase extends BinSocketBase
 				
 				if(bytesLeidos == -1)
 				{
-					throw new IOException("Conexion cerrada con "+(count+1)+" de "+tramaLen+" bytes");
+					throw new IOException("Conexion cerrada antes de los "+tramaLen+" bytes de la trama");
 				}
 				
 				for (int i = 0; i < bytesLeidos; i++) 
