@@ -211,8 +211,8 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
     
     /**
      * Releases slot ix, which getIsoCmd handed out through ixs[0], and wakes the waitTransaction
-     * parked on that lock. index shrinks only when ix is the top slot. For example, with slots 0,
-     * 1 and 2 taken, ready(1) leaves index at 3, and a later ready(2) brings it to 2. Exceptions,
+     * parked on that lock. index shrinks past every free slot at the top. For example, with slots
+     * 0, 1 and 2 taken, ready(1) leaves index at 3, and a later ready(2) brings it to 1. Exceptions,
      * including an ix outside 0..19, are logged and never thrown.
      */
     public void ready(int ix) {
@@ -222,7 +222,7 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
                 lck = this.locks[ix];
                 this.locks[ix] = null;
                 Log.traza("index limpiado "+ix+" con objeto "+lck+" en "+this.toString(), this, "ready", 32, 4);
-                if (ix == this.index-1) {
+                while (this.index > 0 && this.locks[this.index-1] == null) {
                     this.index--;
                     Log.traza("nuevo index "+this.index, IsoCmdTransport.class, "ready", 32, 4);
                 }

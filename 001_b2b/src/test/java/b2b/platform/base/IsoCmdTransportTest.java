@@ -1,5 +1,7 @@
 package b2b.platform.base;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import b2b.util.log.Log;
@@ -30,5 +32,40 @@ public class IsoCmdTransportTest {
 		servidor.start();
 		t.waitTransaction(2000);
 		servidor.join();
+	}
+
+	/** A caller waiting on t in a thread of its own; its failure goes to fallo[0]. */
+	static Thread espera(IsoCmdTransport t, Exception[] fallo) {
+		Thread w = new Thread(() -> {
+			try {
+				t.waitTransaction(5000);
+			} catch (Exception e) {
+				fallo[0] = e;
+			}
+		});
+		w.start();
+		return w;
+	}
+
+	@Test(timeout = 20000)
+	public void slotsReleasedOutOfOrderAreTakenAgain() throws Exception {
+		Log.setRuta("target/");
+		IsoCmdTransport t = new IsoCmdTransport();
+		Thread[] w = new Thread[3];
+		int[] ix = new int[1];
+		Exception[] fallo = new Exception[1];
+		for (int i = 0; i < 3; i++) {
+			w[i] = espera(t, fallo);
+			IsoCmdTransport.getIsoCmd(t, 2000, ix);
+			assertEquals(i, ix[0]);
+		}
+		for (int i : new int[] {1, 2, 0}) t.ready(i);
+		for (Thread x : w) x.join();
+		Thread otro = espera(t, fallo);
+		IsoCmdTransport.getIsoCmd(t, 2000, ix);
+		t.ready(ix[0]);
+		otro.join();
+		assertEquals(0, ix[0]);
+		assertNull(fallo[0]);
 	}
 }
