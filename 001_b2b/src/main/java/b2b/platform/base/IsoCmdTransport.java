@@ -113,12 +113,14 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
         
         Log.traza("inicio de espera", this, "waitTransaction", 32, 4);
         synchronized(this) {
+            // Each wait on this object loops until its own flag is seen or its time is up, as
+            // notifyAll also wakes the threads waiting for the other flag. A budget below 1 gives
+            // this first wait no time limit.
+            long resto, fin = timeout < 1? Long.MAX_VALUE : t1 + timeout;
             try {
-                if (this.enEspera) {
+                while (this.enEspera && (resto = fin - System.currentTimeMillis()) > 0) {
                     Log.traza("IsoCmd esta en espera "+timeout+" miliseg", this, "waitTransaction", 32, 4);
-                    // This is a single wait, so any wake-up falls through to the check below. A
-                    // negative budget becomes 0, which Object.wait treats as no time limit.
-                    this.wait(timeout < 0? 0 : timeout);
+                    this.wait(resto);
                 }
             }
             catch (InterruptedException ie) {
@@ -147,13 +149,14 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
             // finds the lock once it sees enEspera.
             this.enEspera = true;
             Log.traza("IsoCmd ha sido marcado con enEspera=true", this, "waitTransaction", 32, 4);
-            this.notify();
+            this.notifyAll();
             
             t1 = System.currentTimeMillis();
+            fin = t1 + (timeout < 1? 1 : timeout);
             try {
-                if (!this.enProceso) {
+                while (!this.enProceso && (resto = fin - System.currentTimeMillis()) > 0) {
                     Log.traza("IsoCmd no ha iniciado proceso esperando "+timeout+" miliseg", this, "waitTransaction", 32, 4);
-                    this.wait(timeout < 1? 1 : timeout);
+                    this.wait(resto);
                 }
             }
             catch (InterruptedException ie) {
@@ -174,7 +177,7 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
             // enProceso can go on.
             this.enProceso = false;
             Log.traza("IsoCmd ha sido marcado con enProceso=false", this, "waitTransaction", 32, 4);
-            this.notify();
+            this.notifyAll();
         }
         
         // The object monitor is already released here, so ready and getIsoCmd can take it while
@@ -257,10 +260,12 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
 
         long t1 = System.currentTimeMillis();
         synchronized(o) {
+            // Loops as in waitTransaction.
+            long resto, fin = timeout < 1? Long.MAX_VALUE : t1 + timeout;
             try {
-                if (!o.enEspera) {
+                while (!o.enEspera && (resto = fin - System.currentTimeMillis()) > 0) {
                     Log.traza("IsoCmd no esta en espera, espera por "+timeout+" miliseg", IsoCmdTransport.class, "getIsoCmd", 32, 4);
-                    o.wait(timeout < 0? 0 : timeout);
+                    o.wait(resto);
                 }
                 
                 timeout -= (int)(System.currentTimeMillis() - t1);
@@ -297,12 +302,13 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
             o.lock = null;
             o.enEspera = false;
             Log.traza("IsoCmd ha sido marcado enEspera = false", IsoCmdTransport.class, "getIsoCmd", 32, 4);
-            o.notify();
+            o.notifyAll();
             
             t1 = System.currentTimeMillis();
-            if (o.enProceso) {
+            fin = t1 + (timeout < 1? 1 : timeout);
+            while (o.enProceso && (resto = fin - System.currentTimeMillis()) > 0) {
                 Log.traza("IsoCmd esta en proceso, esperando "+timeout+" miliseg", IsoCmdTransport.class, "getIsoCmd", 32, 4);
-                o.wait(timeout < 1? 1 : timeout);
+                o.wait(resto);
             }
             
             if (o.enProceso) {
@@ -315,7 +321,7 @@ public class IsoCmdTransport extends IsoCmdDB implements Serializable {
             // Answers the enProceso wait in waitTransaction, which resets it to false.
             o.enProceso = true;
             Log.traza("IsoCmd ha sido marcado enProceso = true", IsoCmdTransport.class, "getIsoCmd", 32, 4);
-            o.notify();
+            o.notifyAll();
             
         }
         

@@ -68,4 +68,22 @@ public class IsoCmdTransportTest {
 		assertEquals(0, ix[0]);
 		assertNull(fallo[0]);
 	}
+
+	@Test(timeout = 10000)
+	public void aWakeUpMeantForAnotherThreadDoesNotEndTheWait() throws Exception {
+		Log.setRuta("target/");
+		IsoCmdTransport t = new IsoCmdTransport();
+		Exception[] fallo = new Exception[1];
+		Thread w = espera(t, fallo);
+		Thread.sleep(300); // w waits for a component to take t
+		synchronized (t) {
+			t.notifyAll(); // as getIsoCmd or another waiter on t does
+		}
+		Thread.sleep(300);
+		int[] ix = new int[1];
+		IsoCmdTransport.getIsoCmd(t, 2000, ix);
+		t.ready(ix[0]);
+		w.join();
+		assertNull(fallo[0]);
+	}
 }
