@@ -159,23 +159,26 @@ public class Log {
                append(sqlTexto(Thread.currentThread().getName())).append("', '").
                append(sqlTexto(c)).append("', '").append(sqlTexto(metodo)).append("', '");
         Statement st = conn.createStatement();
-        int largo = s.length();
-        // Long messages become rows of MAXLINEA characters, numbered from 1 in the linea column,
-        // with the remainder in a last row. For 600 characters, rows 1 and 2 hold characters 0-249
-        // and 250-499, and row 3 holds 500-599.
-        if(largo > MAXLINEA) {
-          int x=0, i=largo/MAXLINEA;
-          while (i > 0) {
-            st.executeUpdate(new StringBuffer(buffer.toString()).append(sqlTexto(s.substring(x*MAXLINEA, (x*MAXLINEA)+MAXLINEA))).append("' , ").append(x+1).append(")").toString());
-            i--;
-            x++;
+        try {
+          int largo = s.length();
+          // Long messages become rows of MAXLINEA characters, numbered from 1 in the linea column,
+          // with the remainder in a last row. For 600 characters, rows 1 and 2 hold characters 0-249
+          // and 250-499, and row 3 holds 500-599.
+          if(largo > MAXLINEA) {
+            int x=0, i=largo/MAXLINEA;
+            while (i > 0) {
+              st.executeUpdate(new StringBuffer(buffer.toString()).append(sqlTexto(s.substring(x*MAXLINEA, (x*MAXLINEA)+MAXLINEA))).append("' , ").append(x+1).append(")").toString());
+              i--;
+              x++;
+            }
+            st.executeUpdate(new StringBuffer(buffer.toString()).append(sqlTexto(s.substring(largo-(largo%MAXLINEA)))).append("', ").append(x+1).append(")").toString());
+          } else {
+            buffer.append(sqlTexto(s)).append("', 1 )");
+            st.executeUpdate(buffer.toString());
           }
-          st.executeUpdate(new StringBuffer(buffer.toString()).append(sqlTexto(s.substring(largo-(largo%MAXLINEA)))).append("', ").append(x+1).append(")").toString());
-        } else {
-          buffer.append(sqlTexto(s)).append("', 1 )");
-          st.executeUpdate(buffer.toString());
+        } finally {
+          st.close();
         }
-        st.close();
       } else {
         boolean doIt = false;
         if(tipo != 0 || nivel != 0) { // Los mensajes de traza tienen tipo=0 y nivel=0
@@ -233,8 +236,11 @@ public class Log {
                append(sqlTexto(Thread.currentThread().getName())).append("', '").append((c!=null)?c.getName():"").append("', '").append(sqlTexto(metodo)).append("', '").append(sqlTexto(s)).append(", ").append("@@@@@@@@@@@@").append(" ERROR: ").append(sqlTexto(ex.getMessage())).
                append("', 1)");
         Statement st = conn.createStatement();
-        st.executeUpdate(buffer.toString());
-        st.close();
+        try {
+          st.executeUpdate(buffer.toString());
+        } finally {
+          st.close();
+        }
       } else {
         // In file mode the error line goes to the error, log and trace outputs without the level
         // filter, and then the stack trace goes to the error output.
@@ -292,20 +298,23 @@ public class Log {
         buffer.append(tipo).append("','").append(nivel).append("','").append(sqlTexto(Thread.currentThread().getName())).append("', '").
                append(sqlTexto(c)).append("', '").append(sqlTexto(metodo)).append("', '");
         Statement st = conn.createStatement();
-        int largo = s.length();
-        if(largo > MAXLINEA) {
-          int x=0, i=largo/MAXLINEA;
-          while(i > 0) {
-            st.executeUpdate(new StringBuffer(buffer.toString()).append(sqlTexto(s.substring(x*MAXLINEA, (x*MAXLINEA)+MAXLINEA))).append("' , ").append(x+1).append(")").toString());
-            i--;
-            x++;
+        try {
+          int largo = s.length();
+          if(largo > MAXLINEA) {
+            int x=0, i=largo/MAXLINEA;
+            while(i > 0) {
+              st.executeUpdate(new StringBuffer(buffer.toString()).append(sqlTexto(s.substring(x*MAXLINEA, (x*MAXLINEA)+MAXLINEA))).append("' , ").append(x+1).append(")").toString());
+              i--;
+              x++;
+            }
+            st.executeUpdate(new StringBuffer(buffer.toString()).append(sqlTexto(s.substring(largo-(largo%MAXLINEA)))).append("', ").append(x+1).append(")").toString());
+          } else {
+            buffer.append(sqlTexto(s)).append("', 1 )");
+            st.executeUpdate(buffer.toString());
           }
-          st.executeUpdate(new StringBuffer(buffer.toString()).append(sqlTexto(s.substring(largo-(largo%MAXLINEA)))).append("', ").append(x+1).append(")").toString());
-        } else {
-          buffer.append(sqlTexto(s)).append("', 1 )");
-          st.executeUpdate(buffer.toString());
+        } finally {
+          st.close();
         }
-        st.close();
       } else {
         boolean doIt = false;
         if(tipo != 0 || nivel != 0) { // Los mensajes de traza tienen tipo=0 y nivel=0
