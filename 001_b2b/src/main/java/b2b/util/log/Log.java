@@ -215,12 +215,16 @@ public class Log {
     else error(ex, s, null, "", "");
   }
   public static void error(Exception ex, String s, Object o, String metodo) {
-    error(ex, s, o.getClass(), metodo, Integer.toHexString(o.hashCode()));
+    // A String is taken as the class name, as in log() and traza().
+    if(o instanceof String)
+      error(ex, s, (String) o, metodo, "000000");
+    else
+      error(ex, s, o.getClass().getName(), metodo, Integer.toHexString(o.hashCode()));
   }
   public static void error(Exception ex, String s, Class c, String metodo) {
-    error(ex, s, c, metodo, "");
+    error(ex, s, c!=null?c.getName():"", metodo, "");
   }
-  public static void error(Exception ex, String s, Class c, String metodo, String instancia) {
+  public static void error(Exception ex, String s, String c, String metodo, String instancia) {
     try {
       StringBuffer buffer = new StringBuffer(100);
       if(conn != null) buffer.append("insert into ").append(table).append(" ( fecha, hora, tipo, nivel, thread, clase, metodo, mensaje, linea ) values ( ");
@@ -233,7 +237,7 @@ public class Log {
 
       if(conn != null) {
         buffer.append("T000").append("','").append("N000").append("','").
-               append(sqlTexto(Thread.currentThread().getName())).append("', '").append((c!=null)?c.getName():"").append("', '").append(sqlTexto(metodo)).append("', '").append(sqlTexto(s)).append(", ").append("@@@@@@@@@@@@").append(" ERROR: ").append(sqlTexto(ex.getMessage())).
+               append(sqlTexto(Thread.currentThread().getName())).append("', '").append(sqlTexto((c!=null)?c:"")).append("', '").append(sqlTexto(metodo)).append("', '").append(sqlTexto(s)).append(", ").append("@@@@@@@@@@@@").append(" ERROR: ").append(sqlTexto(ex.getMessage())).
                append("', 1)");
         Statement st = conn.createStatement();
         try {
@@ -244,7 +248,7 @@ public class Log {
       } else {
         // In file mode the error line goes to the error, log and trace outputs without the level
         // filter, and then the stack trace goes to the error output.
-        buffer.append(delimitador).append("T000").append(delimitador).append("N000").append(delimitador).append(Thread.currentThread().getName()).append(delimitador).append((c!=null)?c.getName():"").append(delimitador).append(metodo).append(delimitador).append(instancia).append(delimitador).append(s).append(delimitador).append("Error: ").append(ex.getMessage());
+        buffer.append(delimitador).append("T000").append(delimitador).append("N000").append(delimitador).append(Thread.currentThread().getName()).append(delimitador).append((c!=null)?c:"").append(delimitador).append(metodo).append(delimitador).append(instancia).append(delimitador).append(s).append(delimitador).append("Error: ").append(ex.getMessage());
         print(buffer.toString(), ERROR);
         print(buffer.toString(), LOG);
         print(buffer.toString(), TRAZA);

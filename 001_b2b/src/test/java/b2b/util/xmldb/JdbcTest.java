@@ -98,10 +98,11 @@ public class JdbcTest {
 			assertEquals(row[1], rs.getInt(2));
 		}
 		h2.createStatement().execute("delete from Log");
-		Log.error(new Exception("sin disco"), "grabando", JdbcTest.class, "log");
-		rs = db.executeQuery("select tipo, mensaje from Log where metodo = 'log'");
+		Log.showErr(new Exception("sin disco"), "B2B", "JdbcTest", "log", "grabando");
+		rs = db.executeQuery("select tipo, mensaje, clase from Log where metodo = 'log'");
 		assertTrue(rs.next());
 		assertEquals("T000", rs.getString(1));
 		assertEquals("grabando, @@@@@@@@@@@@ ERROR: sin disco", rs.getString(2));
+		assertEquals("B2B|JdbcTest", rs.getString(3));
 	}
 }
