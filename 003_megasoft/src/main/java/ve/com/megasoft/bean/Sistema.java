@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import ve.com.megasoft.error.VPosException;
+import ve.com.megasoft.util.DesEncrypter;
 import ve.com.megasoft.util.IniFile;
 import ve.com.megasoft.util.Util;
 
@@ -367,6 +368,7 @@ public class Sistema implements Serializable {
 		Util.evaluarPath(path);
 		pathtimer = vposConf.getString("path", "pathtimer", "");
 		Util.evaluarPath(pathtimer);
+		DesEncrypter.clave = vposConf.getString("control", "clave", "");
 
 		puerto = vposConf.getString("pinpad", "puerto", "COM1");
 		velocidad = vposConf.getInt("pinpad", "velocidad", 1200);

@@ -21,9 +21,10 @@ import org.apache.commons.codec.binary.Base64;
 public class DesEncrypter {
 
 	/**
-	 * Clave fija: lo cifrado en una ejecucion se lee en las siguientes.
+	 * La clave, de 8 caracteres: [control] clave de vposconf.ini, que Sistema lee. Sin ella, el
+	 * constructor lanza InvalidKeyException.
 	 */
-	private static final byte[] CLAVE = "VPosCtrl".getBytes(StandardCharsets.US_ASCII);
+	public static String clave = "";
 
 	private Cipher ecipher;
 	private Cipher dcipher;
@@ -32,7 +33,7 @@ public class DesEncrypter {
 	 * Util.encode/decode pasan a su cifrado anterior si alguna de estas excepciones ocurre.
 	 */
 	public DesEncrypter() throws InvalidKeyException, InvalidKeySpecException, NoSuchAlgorithmException, NoSuchPaddingException {
-		SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(CLAVE));
+		SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(clave.getBytes(StandardCharsets.US_ASCII)));
 		ecipher = Cipher.getInstance("DES");
 		dcipher = Cipher.getInstance("DES");
 		ecipher.init(Cipher.ENCRYPT_MODE, key);
